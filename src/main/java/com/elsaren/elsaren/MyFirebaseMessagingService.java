@@ -1,0 +1,40 @@
+package com.elsaren.elsaren;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
+
+        RemoteMessage.Notification notification = message.E();
+        // Messages without a notification payload are dropped, and nothing is broadcast for them.
+        if (notification != null) {
+            String title = notification.c();
+            String body = notification.a();
+
+            String url = (String) message.D().get("url");
+
+            U.a_2 lbm = U.a_2.b(this);
+
+            // The action "notification" must match the filter that RCTPushNotificationAndroid
+            // registers for its receiver, or the message never reaches JavaScript.
+            Intent intent = new Intent("notification");
+            intent.putExtra("title", title);
+            intent.putExtra("body", body);
+            intent.putExtra("url", url);
+
+            lbm.d(intent);
+        }
+    }
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.e("NEW_TOKEN", "token refreshed");
+    }
+}

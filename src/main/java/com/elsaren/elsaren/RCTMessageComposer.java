@@ -1,0 +1,34 @@
+package com.elsaren.elsaren;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+
+public class RCTMessageComposer extends ReactContextBaseJavaModule {
+  private ReactApplicationContext context;
+
+  public RCTMessageComposer(ReactApplicationContext context) {
+    super(context);
+    this.context = context;
+  }
+
+  @Override
+  public String getName() {
+    return "MessageComposer";
+  }
+
+  @ReactMethod
+  public void composeMessageWithArgs(ReadableMap params, final Callback callback) {
+    String body = params.getString("messageText");
+    final Intent intent = new Intent(Intent.ACTION_VIEW);
+    intent.setData(Uri.parse("sms:"));
+    intent.putExtra("sms_body", body);
+
+    this.context.getCurrentActivity().startActivity(intent);
+  }
+}

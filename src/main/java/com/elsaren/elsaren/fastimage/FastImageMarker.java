@@ -1,0 +1,4 @@
+package com.elsaren.elsaren.fastimage;
+
+public abstract class FastImageMarker {
+}

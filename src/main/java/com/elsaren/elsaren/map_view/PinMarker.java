@@ -1,0 +1,64 @@
+package com.elsaren.elsaren.map_view;
+
+import android.content.res.Resources;
+import android.graphics.PointF;
+
+import com.facebook.react.uimanager.C0_2;
+import com.naver.maps.geometry.LatLng;
+import com.naver.maps.map.overlay.Marker;
+import com.naver.maps.map.overlay.OverlayImage;
+
+public class PinMarker {
+    Marker marker;
+    PlaceMapView mapView;
+    /**
+     * Anchors the position centered horizontally and 29/32 of the way down the icon.
+     */
+    static float anchorY = 29.0f/32.0f;
+    private static C0_2 reactContext;
+
+    public PinMarker(PlaceMapView mv, String no, LatLng position) {
+        mapView = mv;
+
+        marker = new Marker();
+        marker.setZIndex(0);
+        marker.setCaptionTextSize(13f);
+        marker.setCaptionOffset(0);
+        marker.setCaptionAligns(com.naver.maps.map.overlay.a_2.Bottom, com.naver.maps.map.overlay.a_2.Left,
+                com.naver.maps.map.overlay.a_2.Right);
+        marker.setAnchor(new PointF(0.5f, anchorY));
+        marker.setForceShowIcon(true);
+        marker.setForceShowCaption(true);
+        marker.setHideCollidedSymbols(true);
+        marker.setHideCollidedCaptions(true);
+        marker.setHideCollidedMarkers(true);
+        marker.setPosition(position);
+
+        // setReactContext must have been called before any pin is built.
+        Resources r = reactContext.getResources();
+
+        OverlayImage image;
+
+        // Uses drawable "pin_" plus no. A null no uses the 99-plus pin.
+        if (no != null) {
+            image = OverlayImage.b(r.getIdentifier("pin_" + no, "drawable", reactContext.getPackageName()));
+        } else {
+            image = OverlayImage.b(r.getIdentifier("pin_search_99plus", "drawable", reactContext.getPackageName()));
+        }
+        marker.setIcon(image);
+
+    }
+
+    public static void setReactContext(C0_2 ctx) {
+        reactContext = ctx;
+    }
+
+    void hide() {
+        marker.m(null);
+    }
+
+    void show() {
+        marker.m(mapView.naverMap);
+    }
+
+}
