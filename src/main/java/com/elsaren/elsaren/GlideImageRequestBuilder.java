@@ -1,38 +1,38 @@
 package com.elsaren.elsaren;
 
-import G0.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import N0.o_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.k_2;
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Every override only delegates to the superclass and casts the result, so chained calls keep this
  * subclass as their type. Each cast holds only while the superclass returns an instance of this
  * class.
  */
-public class GlideImageRequestBuilder extends k_2 implements Cloneable {
+public class GlideImageRequestBuilder extends RequestBuilder implements Cloneable {
     /**
      * Package-private, so instances are built by GlideRequestManager.h rather than by outside
      * callers.
      */
-    GlideImageRequestBuilder(com.bumptech.glide.c_2 glide, l_2 requestManager, Class transcodeClass, Context context) {
+    GlideImageRequestBuilder(com.bumptech.glide.Glide glide, RequestManager requestManager, Class transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public GlideImageRequestBuilder p0(W0.g_2 requestListener) {
-        return (GlideImageRequestBuilder) super.p0(requestListener);
+    public GlideImageRequestBuilder addListener(com.bumptech.glide.request.RequestListener requestListener) {
+        return (GlideImageRequestBuilder) super.addListener(requestListener);
     }
 
     @Override
-    public GlideImageRequestBuilder a(W0.a_2 requestOptions) {
-        return (GlideImageRequestBuilder) super.a(requestOptions);
+    public GlideImageRequestBuilder apply(com.bumptech.glide.request.BaseRequestOptions requestOptions) {
+        return (GlideImageRequestBuilder) super.apply(requestOptions);
     }
 
     @Override
@@ -41,108 +41,108 @@ public class GlideImageRequestBuilder extends k_2 implements Cloneable {
     }
 
     @Override
-    public GlideImageRequestBuilder d(Class cls) {
-        return (GlideImageRequestBuilder) super.d(cls);
+    public GlideImageRequestBuilder decode(Class cls) {
+        return (GlideImageRequestBuilder) super.decode(cls);
     }
 
     @Override
-    public GlideImageRequestBuilder f(j_2 strategy) {
-        return (GlideImageRequestBuilder) super.f(strategy);
+    public GlideImageRequestBuilder diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideImageRequestBuilder) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public GlideImageRequestBuilder g(o_2 option) {
-        return (GlideImageRequestBuilder) super.g(option);
+    public GlideImageRequestBuilder downsample(DownsampleStrategy option) {
+        return (GlideImageRequestBuilder) super.downsample(option);
     }
 
     @Override
-    public GlideImageRequestBuilder h(Drawable drawable) {
-        return (GlideImageRequestBuilder) super.h(drawable);
+    public GlideImageRequestBuilder error(Drawable drawable) {
+        return (GlideImageRequestBuilder) super.error(drawable);
     }
 
 
     @Override
-    public GlideImageRequestBuilder C0(W0.g_2 requestListener) {
-        return (GlideImageRequestBuilder) super.C0(requestListener);
+    public GlideImageRequestBuilder listener(com.bumptech.glide.request.RequestListener requestListener) {
+        return (GlideImageRequestBuilder) super.listener(requestListener);
     }
 
     @Override
-    public GlideImageRequestBuilder D0(Uri uri) {
-        return (GlideImageRequestBuilder) super.D0(uri);
+    public GlideImageRequestBuilder load(Uri uri) {
+        return (GlideImageRequestBuilder) super.load(uri);
     }
 
     @Override
-    public GlideImageRequestBuilder E0(Object obj) {
-        return (GlideImageRequestBuilder) super.E0(obj);
+    public GlideImageRequestBuilder load(Object obj) {
+        return (GlideImageRequestBuilder) super.load(obj);
     }
 
     @Override
-    public GlideImageRequestBuilder S() {
-        return (GlideImageRequestBuilder) super.S();
+    public GlideImageRequestBuilder lock() {
+        return (GlideImageRequestBuilder) super.lock();
     }
 
     @Override
-    public GlideImageRequestBuilder T(boolean z9) {
-        return (GlideImageRequestBuilder) super.T(z9);
+    public GlideImageRequestBuilder onlyRetrieveFromCache(boolean z9) {
+        return (GlideImageRequestBuilder) super.onlyRetrieveFromCache(z9);
     }
 
     @Override
-    public GlideImageRequestBuilder U() {
-        return (GlideImageRequestBuilder) super.U();
+    public GlideImageRequestBuilder optionalCenterCrop() {
+        return (GlideImageRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideImageRequestBuilder V() {
-        return (GlideImageRequestBuilder) super.V();
+    public GlideImageRequestBuilder optionalCenterInside() {
+        return (GlideImageRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public GlideImageRequestBuilder W() {
-        return (GlideImageRequestBuilder) super.W();
+    public GlideImageRequestBuilder optionalFitCenter() {
+        return (GlideImageRequestBuilder) super.optionalFitCenter();
     }
 
     @Override
-    public GlideImageRequestBuilder a0(int i9, int i10) {
-        return (GlideImageRequestBuilder) super.a0(i9, i10);
+    public GlideImageRequestBuilder override(int i9, int i10) {
+        return (GlideImageRequestBuilder) super.override(i9, i10);
     }
 
     @Override
-    public GlideImageRequestBuilder b0(Drawable drawable) {
-        return (GlideImageRequestBuilder) super.b0(drawable);
+    public GlideImageRequestBuilder placeholder(Drawable drawable) {
+        return (GlideImageRequestBuilder) super.placeholder(drawable);
     }
 
     @Override
-    public GlideImageRequestBuilder c0(com.bumptech.glide.h_2 priority) {
-        return (GlideImageRequestBuilder) super.c0(priority);
+    public GlideImageRequestBuilder priority(com.bumptech.glide.Priority priority) {
+        return (GlideImageRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public GlideImageRequestBuilder g0(E0.g_2 option, Object obj) {
-        return (GlideImageRequestBuilder) super.g0(option, obj);
+    public GlideImageRequestBuilder set(com.bumptech.glide.load.Option option, Object obj) {
+        return (GlideImageRequestBuilder) super.set(option, obj);
     }
 
     @Override
-    public GlideImageRequestBuilder h0(E0.f_2 decodeFormat) {
-        return (GlideImageRequestBuilder) super.h0(decodeFormat);
+    public GlideImageRequestBuilder signature(com.bumptech.glide.load.Key decodeFormat) {
+        return (GlideImageRequestBuilder) super.signature(decodeFormat);
     }
 
     @Override
-    public GlideImageRequestBuilder i0(float multiplier) {
-        return (GlideImageRequestBuilder) super.i0(multiplier);
+    public GlideImageRequestBuilder sizeMultiplier(float multiplier) {
+        return (GlideImageRequestBuilder) super.sizeMultiplier(multiplier);
     }
 
     @Override
-    public GlideImageRequestBuilder j0(boolean z9) {
-        return (GlideImageRequestBuilder) super.j0(z9);
+    public GlideImageRequestBuilder skipMemoryCache(boolean z9) {
+        return (GlideImageRequestBuilder) super.skipMemoryCache(z9);
     }
 
     @Override
-    public GlideImageRequestBuilder k0(E0.l_2 transformation) {
-        return (GlideImageRequestBuilder) super.k0(transformation);
+    public GlideImageRequestBuilder transform(com.bumptech.glide.load.Transformation transformation) {
+        return (GlideImageRequestBuilder) super.transform(transformation);
     }
 
     @Override
-    public GlideImageRequestBuilder o0(boolean z9) {
-        return (GlideImageRequestBuilder) super.o0(z9);
+    public GlideImageRequestBuilder useAnimationPool(boolean z9) {
+        return (GlideImageRequestBuilder) super.useAnimationPool(z9);
     }
 }

@@ -1,98 +1,98 @@
 package com.elsaren.elsaren;
 
-import E0.l_2;
+import com.bumptech.glide.load.Transformation;
 
-import G0.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import N0.o_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import android.graphics.drawable.Drawable;
 
 // Request options whose overrides return this type so that calls can be chained.
-public final class GlideOptions extends W0.h_2 implements Cloneable {
+public final class GlideOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
     /**
      * Every override calls the superclass and casts the result to GlideOptions, adding no
      * behaviour of its own. Each chaining method needs such an override so that calls keep this
      * type.
      */
     @Override
-    public GlideOptions T(boolean value) {
-        return (GlideOptions) super.T(value);
+    public GlideOptions onlyRetrieveFromCache(boolean value) {
+        return (GlideOptions) super.onlyRetrieveFromCache(value);
     }
 
     @Override
-    public GlideOptions U() {
-        return (GlideOptions) super.U();
+    public GlideOptions optionalCenterCrop() {
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideOptions V() {
-        return (GlideOptions) super.V();
+    public GlideOptions optionalCenterInside() {
+        return (GlideOptions) super.optionalCenterInside();
     }
 
     @Override
-    public GlideOptions W() {
-        return (GlideOptions) super.W();
+    public GlideOptions optionalFitCenter() {
+        return (GlideOptions) super.optionalFitCenter();
     }
 
     @Override
-    public GlideOptions Z(int value) {
-        return (GlideOptions) super.Z(value);
+    public GlideOptions override(int value) {
+        return (GlideOptions) super.override(value);
     }
 
     @Override
-    public GlideOptions a0(int first, int second) {
-        return (GlideOptions) super.a0(first, second);
+    public GlideOptions override(int first, int second) {
+        return (GlideOptions) super.override(first, second);
     }
 
     @Override
-    public GlideOptions b0(Drawable drawable) {
-        return (GlideOptions) super.b0(drawable);
+    public GlideOptions placeholder(Drawable drawable) {
+        return (GlideOptions) super.placeholder(drawable);
     }
 
     @Override
-    public GlideOptions c0(com.bumptech.glide.h_2 value) {
-        return (GlideOptions) super.c0(value);
+    public GlideOptions priority(com.bumptech.glide.Priority value) {
+        return (GlideOptions) super.priority(value);
     }
 
     @Override
-    public GlideOptions g0(E0.g_2 key, Object value) {
-        return (GlideOptions) super.g0(key, value);
+    public GlideOptions set(com.bumptech.glide.load.Option key, Object value) {
+        return (GlideOptions) super.set(key, value);
     }
 
     @Override
-    public GlideOptions h0(E0.f_2 value) {
-        return (GlideOptions) super.h0(value);
+    public GlideOptions signature(com.bumptech.glide.load.Key value) {
+        return (GlideOptions) super.signature(value);
     }
 
     @Override
-    public GlideOptions i0(float value) {
-        return (GlideOptions) super.i0(value);
+    public GlideOptions sizeMultiplier(float value) {
+        return (GlideOptions) super.sizeMultiplier(value);
     }
 
     @Override
-    public GlideOptions j0(boolean value) {
-        return (GlideOptions) super.j0(value);
+    public GlideOptions skipMemoryCache(boolean value) {
+        return (GlideOptions) super.skipMemoryCache(value);
     }
 
     @Override
-    public GlideOptions k0(l_2 value) {
-        return (GlideOptions) super.k0(value);
+    public GlideOptions transform(Transformation value) {
+        return (GlideOptions) super.transform(value);
     }
 
     @Override
-    public GlideOptions o0(boolean value) {
-        return (GlideOptions) super.o0(value);
+    public GlideOptions useAnimationPool(boolean value) {
+        return (GlideOptions) super.useAnimationPool(value);
     }
 
     @Override
-    public GlideOptions a(W0.a_2 other) {
-        return (GlideOptions) super.a(other);
+    public GlideOptions apply(com.bumptech.glide.request.BaseRequestOptions other) {
+        return (GlideOptions) super.apply(other);
     }
 
     @Override
-    public GlideOptions b() {
-        return (GlideOptions) super.b();
+    public GlideOptions autoClone() {
+        return (GlideOptions) super.autoClone();
     }
 
     /**
@@ -104,27 +104,27 @@ public final class GlideOptions extends W0.h_2 implements Cloneable {
     }
 
     @Override
-    public GlideOptions d(Class type) {
-        return (GlideOptions) super.d(type);
+    public GlideOptions decode(Class type) {
+        return (GlideOptions) super.decode(type);
     }
 
     @Override
-    public GlideOptions f(j_2 value) {
-        return (GlideOptions) super.f(value);
+    public GlideOptions diskCacheStrategy(DiskCacheStrategy value) {
+        return (GlideOptions) super.diskCacheStrategy(value);
     }
 
     @Override
-    public GlideOptions g(o_2 value) {
-        return (GlideOptions) super.g(value);
+    public GlideOptions downsample(DownsampleStrategy value) {
+        return (GlideOptions) super.downsample(value);
     }
 
     @Override
-    public GlideOptions h(Drawable drawable) {
-        return (GlideOptions) super.h(drawable);
+    public GlideOptions error(Drawable drawable) {
+        return (GlideOptions) super.error(drawable);
     }
 
     @Override
-    public GlideOptions S() {
-        return (GlideOptions) super.S();
+    public GlideOptions lock() {
+        return (GlideOptions) super.lock();
     }
 }

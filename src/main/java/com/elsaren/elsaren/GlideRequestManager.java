@@ -1,50 +1,53 @@
 package com.elsaren.elsaren;
 
-import T0.q_2;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 import android.content.Context;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Its factory methods return GlideImageRequestBuilder, so builders from this manager keep the
  * subclass type.
  */
-public class GlideRequestManager extends l_2 {
-    public GlideRequestManager(com.bumptech.glide.c_2 glide, T0.l_2 lifecycle, q_2 treeNode, Context context) {
+public class GlideRequestManager extends RequestManager {
+    public GlideRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public GlideImageRequestBuilder h(Class resourceClass) {
-        // The casts in l, n and t below hold only if the superclass builds its requests through
+    public GlideImageRequestBuilder as(Class resourceClass) {
+        // The casts in asBitmap, asDrawable and load below hold only if the superclass builds its requests through
         // this method.
-        return new GlideImageRequestBuilder(d, this, resourceClass, e);
+        return new GlideImageRequestBuilder(glide, this, resourceClass, context);
     }
 
     @Override
-    public GlideImageRequestBuilder l() {
-        return (GlideImageRequestBuilder) super.l();
+    public GlideImageRequestBuilder asBitmap() {
+        return (GlideImageRequestBuilder) super.asBitmap();
     }
 
     @Override
-    public GlideImageRequestBuilder n() {
-        return (GlideImageRequestBuilder) super.n();
+    public GlideImageRequestBuilder asDrawable() {
+        return (GlideImageRequestBuilder) super.asDrawable();
     }
 
     @Override
-    public GlideImageRequestBuilder t(Object obj) {
-        return (GlideImageRequestBuilder) super.t(obj);
+    public GlideImageRequestBuilder load(Object obj) {
+        return (GlideImageRequestBuilder) super.load(obj);
     }
 
     @Override
-    protected void y(W0.h_2 requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         // Options that are not GlideOptions are copied into a fresh GlideOptions, so the
         // superclass always receives that type.
         if (requestOptions instanceof GlideOptions) {
-            super.y(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.y(new GlideOptions().a(requestOptions));
+            super.setRequestOptions(new GlideOptions().apply(requestOptions));
         }
     }
 }

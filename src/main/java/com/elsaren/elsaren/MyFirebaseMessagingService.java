@@ -3,6 +3,8 @@ package com.elsaren.elsaren;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -20,7 +22,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String url = (String) message.D().get("url");
 
-            U.a_2 lbm = U.a_2.b(this);
+            LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 
             // The action "notification" must match the filter that RCTPushNotificationAndroid
             // registers for its receiver, or the message never reaches JavaScript.
@@ -29,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("body", body);
             intent.putExtra("url", url);
 
-            lbm.d(intent);
+            lbm.sendBroadcast(intent);
         }
     }
     @Override

@@ -1,5 +1,5 @@
 package com.elsaren.elsaren;
 
 // App-level Glide module; the default configuration is used.
-public class MyGlideModule extends U0.a_2 {
+public class MyGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }

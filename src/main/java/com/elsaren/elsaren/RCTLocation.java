@@ -15,7 +15,9 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -127,10 +129,10 @@ public class RCTLocation extends ReactContextBaseJavaModule implements m3.g_2 {
         if( (this.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || this.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) ) {
             // 100: high accuracy priority
             Task<Location> ct = mFusedLocationClient.w(100, null)
-                    .f(new V4.f_2<Location>() {
+                    .addOnSuccessListener(new OnSuccessListener<Location>() {
                         // 위치 획득 성공시 콜백(invoke)
                         @Override
-                        public void d(Location location) {
+                        public void onSuccess(Location location) {
                             // In some rare situations this can be null.
                             if (location != null) {
                                 // Only a non-null location reaches successCallback; a null one
@@ -153,7 +155,7 @@ public class RCTLocation extends ReactContextBaseJavaModule implements m3.g_2 {
                 {
                     try
                     {
-                        V4.l_2.b(ct, 8000, TimeUnit.MILLISECONDS);
+                        Tasks.await(ct, 8000, TimeUnit.MILLISECONDS);
                     }
                     catch(ExecutionException e) {
                         WritableMap error = new WritableNativeMap();

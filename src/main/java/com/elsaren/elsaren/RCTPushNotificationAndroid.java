@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
@@ -48,9 +49,9 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
 
         // Registered in the constructor, so broadcasts are forwarded as soon as the module exists.
         // MyFirebaseMessagingService sends "notification".
-        U.a_2 nlbm = U.a_2.b(context);
-        nlbm.c(mLocalBroadcastReceiver, new IntentFilter("notification"));
-        nlbm.c(mLocalBroadcastReceiver, new IntentFilter("notificationTapped"));
+        LocalBroadcastManager nlbm = LocalBroadcastManager.getInstance(context);
+        nlbm.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("notification"));
+        nlbm.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("notificationTapped"));
     }
 
     @Override
@@ -67,8 +68,8 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
 
     @ReactMethod
     public void requestPermission(final Promise promise) {
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.b(context);
-        boolean notificationEnabled = notificationManagerCompat.a();
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+        boolean notificationEnabled = notificationManagerCompat.areNotificationsEnabled();
 
         if (notificationEnabled) {
             promise.resolve(true);
@@ -168,10 +169,10 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
             FirebaseMessaging.f().i().addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
-                    // When task.o() is false the method returns without resolving or rejecting, so
+                    // When task.isSuccessful() is false the method returns without resolving or rejecting, so
                     // the promise stays pending.
-                    if (!task.o()) return;
-                    String token = (String) task.k();
+                    if (!task.isSuccessful()) return;
+                    String token = (String) task.getResult();
                     promise.resolve(token);
                 }
             });

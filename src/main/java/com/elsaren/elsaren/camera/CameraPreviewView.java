@@ -15,7 +15,9 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
-import com.facebook.react.uimanager.C0_2;
+import androidx.core.content.ContextCompat;
+
+import com.facebook.react.uimanager.ThemedReactContext;
 
 import java.util.Collections;
 
@@ -26,7 +28,7 @@ import java.util.Collections;
 public class CameraPreviewView extends ViewGroup implements TextureView.SurfaceTextureListener {
     TextureView textureView;
     private CameraDevice cameraDevice;
-    private final C0_2 reactContext;
+    private final ThemedReactContext reactContext;
     CaptureRequest.Builder captureRequestBuilder;
     CameraCaptureSession.StateCallback sessionStateCallback = new CameraCaptureSession.StateCallback() {
         @Override
@@ -81,7 +83,7 @@ public class CameraPreviewView extends ViewGroup implements TextureView.SurfaceT
 
     };
 
-    public CameraPreviewView(C0_2 context) {
+    public CameraPreviewView(ThemedReactContext context) {
         super(context);
         reactContext = context;
     }
@@ -103,7 +105,7 @@ public class CameraPreviewView extends ViewGroup implements TextureView.SurfaceT
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // Without CAMERA permission this returns without opening anything, and nothing in this
         // class tries again.
-        if (androidx.core.content.a_2.a(reactContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(reactContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         CameraManager manager = (CameraManager) reactContext.getSystemService(Context.CAMERA_SERVICE);

@@ -1,7 +1,7 @@
 package com.elsaren.elsaren.camera;
 
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.C0_2;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.SimpleViewManager;
 
 public class RCTCameraViewManager extends SimpleViewManager<CameraPreviewView> {
@@ -19,7 +19,7 @@ public class RCTCameraViewManager extends SimpleViewManager<CameraPreviewView> {
     }
 
     @Override
-    protected CameraPreviewView createViewInstance(C0_2 themedReactContext) {
+    protected CameraPreviewView createViewInstance(ThemedReactContext themedReactContext) {
         // Every view instance gets its own CameraPreviewView.
         return new CameraPreviewView(themedReactContext);
     }

@@ -1,90 +1,97 @@
 package com.elsaren.elsaren.fastimage;
 
-import X6.B_2;
-import X6.D_2;
-import X6.E_2;
-import X6.v_2;
-import X6.x_2;
-import X6.z_2;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.LibraryGlideModule;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import n7.A_2;
-import n7.i_2;
-import n7.n_2;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Glide module that swaps in an OkHttp-backed network loader whose responses report download
  * progress per URL.
  */
-public class FastImageLoader extends U0.c_2 {
+public class FastImageLoader extends LibraryGlideModule {
 
     private interface InternalProgressListener {
         void onProgress(String url, long bytesRead, long totalBytes);
     }
 
-    private static v_2 createProgressInterceptor(final InternalProgressListener listener) {
-        return new v_2() {
+    private static Interceptor createProgressInterceptor(final InternalProgressListener listener) {
+        return new Interceptor() {
             @Override
-            public D_2 a(v_2.a_2 chain) {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
                 // Only the response body is wrapped; the request passes through unchanged. The
                 // registry key is the request URL string, so listeners must be registered under
                 // exactly that string.
-                B_2 request = chain.k();
-                D_2 response = chain.a(request);
-                String url = request.l().toString();
-                return response.m0().b(new ProgressResponseBody(url, response.a(), listener)).c();
+                Request request = chain.request();
+                Response response = chain.proceed(request);
+                String url = request.url().toString();
+                return response.newBuilder().body(new ProgressResponseBody(url, response.body(), listener)).build();
             }
         };
     }
 
-    private static class ProgressResponseBody extends E_2 {
+    private static class ProgressResponseBody extends ResponseBody {
         private final String url;
         private final InternalProgressListener listener;
-        private final E_2 delegate;
-        private n7.e_2 bufferedSource;
+        private final ResponseBody delegate;
+        private BufferedSource bufferedSource;
 
-        ProgressResponseBody(String url, E_2 delegate, InternalProgressListener listener) {
+        ProgressResponseBody(String url, ResponseBody delegate, InternalProgressListener listener) {
             this.url = url;
             this.delegate = delegate;
             this.listener = listener;
         }
 
         @Override
-        public x_2 E() {
-            return delegate.E();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long A() {
-            return delegate.A();
+        public long contentLength() {
+            return delegate.contentLength();
         }
 
         @Override
-        public n7.e_2 G() {
+        public BufferedSource source() {
             if (bufferedSource == null) {
                 // The source is wrapped once and cached, so every caller shares one byte counter.
                 // Wrapping it again would restart the count at zero.
-                bufferedSource = n_2.d(wrapSource(delegate.G()));
+                bufferedSource = Okio.buffer(wrapSource(delegate.source()));
             }
             return bufferedSource;
         }
 
-        private A_2 wrapSource(A_2 source) {
-            return new i_2(source) {
+        private Source wrapSource(Source source) {
+            return new ForwardingSource(source) {
                 long totalBytesRead = 0L;
 
                 @Override
-                public long N(n7.c_2 sink, long byteCount) {
-                    long bytesRead = super.N(sink, byteCount);
-                    long contentLength = delegate.A();
+                public long read(Buffer sink, long byteCount) throws IOException {
+                    long bytesRead = super.read(sink, byteCount);
+                    long contentLength = delegate.contentLength();
                     // On end of stream the total is forced to contentLength, so the last event
                     // reports completion. With an unknown length (-1), totalBytes <= bytesRead
                     // holds from the first chunk.
@@ -167,10 +174,10 @@ public class FastImageLoader extends U0.c_2 {
     }
 
     @Override
-    public void a(Context context, com.bumptech.glide.c_2 glide, j_2 registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         // Starts from the client returned by h_2.f() and adds the progress interceptor. All
         // downloads share the one static registry.
-        z_2 client = com.facebook.react.modules.network.h_2.f().B().a(createProgressInterceptor(progressRegistry)).c();
-        registry.r(K0.g_2.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.b_2.a_2(client));
+        OkHttpClient client = com.facebook.react.modules.network.h_2.f().newBuilder().addInterceptor(createProgressInterceptor(progressRegistry)).build();
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
     }
 }

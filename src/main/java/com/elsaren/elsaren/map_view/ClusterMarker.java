@@ -493,24 +493,24 @@ public class ClusterMarker implements PlaceOverlayItem, Overlay.OnClickListener 
     if (focused) {
       if (items.size() > 1) {
         setSelectedIndex(-1);
-        this.map.selectedItem = null;
-        this.map.refreshOverlays();
+        this.map.selectedPostPlace = null;
+        this.map.emitPostPinSelected();
       }
     } else {
       // The previous cluster must lose focus first, because its setFocused also writes
       // map.selectedItem and this cluster's setFocused below must have the last word.
-      if (this.map.selectedCluster != null) {
-        this.map.selectedCluster.setFocused(false);
-        this.map.selectedCluster = null;
+      if (this.map.selectedPostMarker != null) {
+        this.map.selectedPostMarker.setFocused(false);
+        this.map.selectedPostMarker = null;
       }
       this.setFocused(true);
-      this.map.selectedCluster = this;
+      this.map.selectedPostMarker = this;
 
       if (items.size() == 1) {
         setSelectedIndex(0);
-        this.map.selectedItem = (PlaceItem) items.get(selectedIndex);
+        this.map.selectedPostPlace = (PlaceItem) items.get(selectedIndex);
       }
-      this.map.refreshOverlays();
+      this.map.emitPostPinSelected();
     }
     return true;
   }
@@ -597,10 +597,10 @@ public class ClusterMarker implements PlaceOverlayItem, Overlay.OnClickListener 
     focused = v;
     if (this.items.size() == 1) {
       selectedIndex = 0;
-      this.map.selectedItem = (PlaceItem) this.items.get(0);
+      this.map.selectedPostPlace = (PlaceItem) this.items.get(0);
     } else {
       selectedIndex = -1;
-      this.map.selectedItem = null;
+      this.map.selectedPostPlace = null;
     }
     this.updateMarker();
 

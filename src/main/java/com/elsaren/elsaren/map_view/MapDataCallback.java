@@ -2,12 +2,12 @@ package com.elsaren.elsaren.map_view;
 
 import org.json.JSONArray;
 
-import v0.u_2;
+import com.android.volley.VolleyError;
 
 /**
- * Receives loaded map data, either as raw JSON results or as a u_2 value.
+ * Receives loaded map data, as raw JSON results, or the request error.
  */
 interface MapDataCallback {
     public void onJsonLoaded(JSONArray results);
-    public void onPlaceLoaded(u_2 places);
+    public void onPlaceLoaded(VolleyError error);
 }

@@ -3,8 +3,9 @@ package com.elsaren.elsaren.map_view;
 import android.content.res.Resources;
 import android.graphics.PointF;
 
-import com.facebook.react.uimanager.C0_2;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.naver.maps.geometry.LatLng;
+import com.naver.maps.map.overlay.Align;
 import com.naver.maps.map.overlay.Marker;
 import com.naver.maps.map.overlay.OverlayImage;
 
@@ -15,7 +16,7 @@ public class PinMarker {
      * Anchors the position centered horizontally and 29/32 of the way down the icon.
      */
     static float anchorY = 29.0f/32.0f;
-    private static C0_2 reactContext;
+    private static ThemedReactContext reactContext;
 
     public PinMarker(PlaceMapView mv, String no, LatLng position) {
         mapView = mv;
@@ -24,8 +25,8 @@ public class PinMarker {
         marker.setZIndex(0);
         marker.setCaptionTextSize(13f);
         marker.setCaptionOffset(0);
-        marker.setCaptionAligns(com.naver.maps.map.overlay.a_2.Bottom, com.naver.maps.map.overlay.a_2.Left,
-                com.naver.maps.map.overlay.a_2.Right);
+        marker.setCaptionAligns(Align.Bottom, Align.Left,
+                Align.Right);
         marker.setAnchor(new PointF(0.5f, anchorY));
         marker.setForceShowIcon(true);
         marker.setForceShowCaption(true);
@@ -41,24 +42,24 @@ public class PinMarker {
 
         // Uses drawable "pin_" plus no. A null no uses the 99-plus pin.
         if (no != null) {
-            image = OverlayImage.b(r.getIdentifier("pin_" + no, "drawable", reactContext.getPackageName()));
+            image = OverlayImage.fromResource(r.getIdentifier("pin_" + no, "drawable", reactContext.getPackageName()));
         } else {
-            image = OverlayImage.b(r.getIdentifier("pin_search_99plus", "drawable", reactContext.getPackageName()));
+            image = OverlayImage.fromResource(r.getIdentifier("pin_search_99plus", "drawable", reactContext.getPackageName()));
         }
         marker.setIcon(image);
 
     }
 
-    public static void setReactContext(C0_2 ctx) {
+    public static void setReactContext(ThemedReactContext ctx) {
         reactContext = ctx;
     }
 
     void hide() {
-        marker.m(null);
+        marker.setMap(null);
     }
 
     void show() {
-        marker.m(mapView.naverMap);
+        marker.setMap(mapView.naverMap);
     }
 
 }

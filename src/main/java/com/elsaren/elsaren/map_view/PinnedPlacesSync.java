@@ -45,6 +45,10 @@ public class PinnedPlacesSync {
      * Page size for pinned fetches. A page with fewer parsed entries than this ends the paging.
      */
     static int BATCH_SIZE = 100;
+    /**
+     * Where pinned and unpinned places are fetched from.
+     */
+    static String BASE_URL = "https://tiles.example";
 
     PlaceMapView host;
     Date lastSyncDate;
@@ -166,10 +170,10 @@ public class PinnedPlacesSync {
         // no lower bound.
         if (after != null) {
             Log.d("KKK", "dtiles - after " + after.toString());
-            url = String.format("https://tiles.example/pinned_places?count=%d&after=%s", count, this.formatDate(after));
+            url = String.format("%s/pinned_places?count=%d&after=%s", BASE_URL, count, this.formatDate(after));
         } else {
             Log.d("KKK", "dtiles - all");
-            url = String.format("https://tiles.example/pinned_places?count=%d", count);
+            url = String.format("%s/pinned_places?count=%d", BASE_URL, count);
         }
         JsonArrayRequest req = this.newAuthRequest(url, callback);
         // 20 000 ms timeout and one retry with backoff multiplier 1.0, so the retry also waits 20
@@ -181,7 +185,7 @@ public class PinnedPlacesSync {
 
     private void requestUnpinnedPlaces(Date after, MapDataCallback callback) {
 
-        String url = String.format("https://tiles.example/unpinned_places?after=%s", this.formatDate(after));
+        String url = String.format("%s/unpinned_places?after=%s", BASE_URL, this.formatDate(after));
 
         JsonArrayRequest req = this.newAuthRequest(url, callback);
         req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
@@ -399,7 +403,7 @@ public class PinnedPlacesSync {
                     // Stored rows are pinned and drawn before any network call, so cached pins
                     // show even when the server cannot be reached.
                     this.host.putUserPin(pinnedPlaceInfo2);
-                    this.host.addPinMarker(pinnedPlaceInfo2);
+                    this.host.addPinToGroup(pinnedPlaceInfo2);
 
                 } catch (Exception e) {
                     Log.d("KKK", e.toString());
@@ -432,19 +436,19 @@ public class PinnedPlacesSync {
                 // Volley asks for headers when the request is sent, so the values reflect the
                 // preferences at send time, not at construction.
                 HashMap headers = new HashMap();
-                headers.put("Session-Token", PinnedPlacesSync.this.host.preferences.getString("sessionToken"));
-                headers.put("OS", PinnedPlacesSync.this.host.preferences.getString("os"));
-                headers.put("OS-Version", PinnedPlacesSync.this.host.preferences.getString("osVersion"));
-                headers.put("App-Version", PinnedPlacesSync.this.host.preferences.getString("appVersion"));
+                headers.put("Session-Token", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("sessionToken"));
+                headers.put("OS", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("os"));
+                headers.put("OS-Version", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("osVersion"));
+                headers.put("App-Version", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("appVersion"));
                 // appBuild is kept as an int and sent as its decimal text.
-                headers.put("App-Build", String.valueOf(PinnedPlacesSync.this.host.preferences.getInt("appBuild")));
-                headers.put("Manufacturer", PinnedPlacesSync.this.host.preferences.getString("manufacturer"));
-                headers.put("Model", PinnedPlacesSync.this.host.preferences.getString("model"));
-                headers.put("Language-Code", PinnedPlacesSync.this.host.preferences.getString("languageCode"));
-                headers.put("Country-Code", PinnedPlacesSync.this.host.preferences.getString("countryCode"));
-                headers.put("SIM-Country-Code", PinnedPlacesSync.this.host.preferences.getString("simCountryCode"));
-                headers.put("Carrier-Name", PinnedPlacesSync.this.host.preferences.getString("carrierName"));
-                headers.put("Location-Status", PinnedPlacesSync.this.host.preferences.getString("locationStatus"));
+                headers.put("App-Build", String.valueOf(PinnedPlacesSync.this.host.pinnedPlacesOptions.getInt("appBuild")));
+                headers.put("Manufacturer", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("manufacturer"));
+                headers.put("Model", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("model"));
+                headers.put("Language-Code", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("languageCode"));
+                headers.put("Country-Code", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("countryCode"));
+                headers.put("SIM-Country-Code", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("simCountryCode"));
+                headers.put("Carrier-Name", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("carrierName"));
+                headers.put("Location-Status", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("locationStatus"));
                 headers.put("Content-Type", "application/json");
                 headers.put("Background", "0");
                 return headers;
@@ -509,7 +513,7 @@ public class PinnedPlacesSync {
                         // queryLatestUpdateTime. Markers are added only after the row write.
                         this.host.upsertPlace(db, info);
                         PinnedPlacesSync.this.host.putUserPin(info);
-                        PinnedPlacesSync.this.host.addPinMarker(info);
+                        PinnedPlacesSync.this.host.addPinToGroup(info);
                     }
                     this.host.closeDatabase(db);
                 }

@@ -4,7 +4,6 @@ import O4.c_2;
 import O4.e_2;
 import O4.f_2;
 
-import activity.PermissionActivity;
 import cluster.PostPlaceTree;
 import spatial.PlaceIndex;
 import spatial.ViewportBounds;
@@ -136,7 +135,6 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     private String sortOrder;
     boolean filterParking;
     boolean filterBookable;
-    boolean filterVerified;
     public SpaceOverlay spaceOverlay;
 
     /**
@@ -182,7 +180,6 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         filterOpen = false;
         filterParking = false;
         filterBookable = false;
-        filterVerified = false;
         initialCenterSet = false;
         initialZoomSet = false;
         lastLocation = null;
@@ -256,10 +253,10 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      * visible-set refresh is needed first.
      */
     private void selectPostPinAt(ClusterMarker marker, int index) {
-        marker.setSelected(true);
+        marker.setFocused(true);
         marker.setSelectedIndex(index);
         this.selectedPostMarker = marker;
-        this.selectedPostPlace = (PlaceItem) marker.places.get(index);
+        this.selectedPostPlace = (PlaceItem) marker.items.get(index);
         WritableMap map = new WritableNativeMap();
         map.putMap("selectedPostPin", getSelectedPostPinMap());
         map.putInt("selectedIndex", index);
@@ -271,12 +268,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      * Re-applies every active filter to all pinned places and regroups the ones that pass into
      * markers. The setters below call it on each filter change, before updateVisiblePins.
      */
-    private void refreshPins() {
+    void refreshPins() {
         boolean priceMatches;
         PinnedPlaceInfo[] pins = (PinnedPlaceInfo[]) this.pinnedPlaces.values().toArray(new PinnedPlaceInfo[this.pinnedPlaces.size()]);
         for (int i1 = 0; i1 < pins.length; i1++) {
             PinnedPlaceInfo pin = pins[i1];
-            HashMap priceRange = pin.place.priceRange;
+            HashMap priceRange = pin.place.costRange;
             // The pin's priceRange "rating" value is used as a key into priceFilter. A pin with no
             // priceRange never matches, so it drops out as soon as any price bucket is turned on.
             if (priceRange != null && this.priceFilter != null) {
@@ -289,8 +286,8 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             // star mode with a rating of 0, or old mode with an empty ratingOld. The old-mode case
             // passes even while filterRated is on.
             if ((!this.filterRated) || (this.filterRated && (pin.mode.equals("star") && pin.rating == 0) || (pin.mode.equals("old") && pin.ratingOld.equals("")))) {
-                if ((!this.filterOpen) || (filterOpen == pin.place.open)) {
-                    if ((filterCategory == null) || (pin.place.categories.contains(filterCategory))) {
+                if ((!this.filterOpen) || (filterOpen == pin.place.attractive)) {
+                    if ((filterCategory == null) || (pin.place.typeKeywords.contains(filterCategory))) {
                         // The price check passes when there is no price filter, when all four
                         // buckets (cheap, decent, formal, lavish) are false, or when the pin's own
                         // bucket is enabled.
@@ -298,14 +295,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                             // With filterParking on, only the parking values yes, paid, adhoc and
                             // valet pass. Any other value, including an empty one, is filtered
                             // out.
-                            if ((!this.filterParking) || (pin.place.parking.equals("yes") || pin.place.parking.equals("paid") || pin.place.parking.equals("adhoc") || pin.place.parking.equals("valet"))) {
+                            if ((!this.filterParking) || (pin.place.parkingType.equals("yes") || pin.place.parkingType.equals("paid") || pin.place.parkingType.equals("adhoc") || pin.place.parkingType.equals("valet"))) {
                                 // With filterBookable on, only the reservation values bookable and
                                 // booking_only pass.
-                                if ((!this.filterBookable) || (pin.place.reservation.equals("bookable") || pin.place.reservation.equals("booking_only"))) {
-                                    if ((!filterVerified) || (filterVerified == pin.place.verified)) {
-                                        addPinToGroup(pin);
-                                        filtered = false;
-                                    }
+                                if ((!this.filterBookable) || (pin.place.bookingType.equals("bookable") || pin.place.bookingType.equals("booking_only"))) {
+                                    addPinToGroup(pin);
+                                    filtered = false;
                                 }
                             }
                         }
@@ -320,11 +315,11 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             }
         }
         // pinMarkerSet is rebuilt after the loop so that show() reaches markers created in this
-        // pass and skips the ones just removed.
+        // pass and skips the ones just removed. Markers are shown only in pinned_places mode.
         this.pinMarkerSet = new HashSet(this.pinMarkers.values());
         PlaceMarker[] markers = (PlaceMarker[]) this.pinMarkerSet.toArray(new PlaceMarker[this.pinMarkerSet.size()]);
-        for (int j1 = 0; j1 < markers.length; j1++) {
-            markers[j1].show();
+        for (int j1 = 0; j1 < markers.length && "pinned_places".equals(this.placesMode); j1++) {
+            markers[j1].attachToMap();
         }
     }
 
@@ -341,7 +336,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         this.fusedLocationClient.x(this.locationCallback);
     }
 
-    public void resetCameraRotation() {
+    public void zoomOut() {
         CameraUpdate camera = CameraUpdate.x();
         camera.g(CameraAnimation.Linear);
         naverMap.f0(camera);
@@ -355,9 +350,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         PinnedPlaceInfo pin = (PinnedPlaceInfo) pinnedPlaces.get(place_key);
         if (pin != null) {
             SQLiteDatabase db = pinDatabase.openDatabase();
-            pinDatabase.deletePin(db, (String) pin.place.eid, null);
+            pinDatabase.deletePlace(db, (String) pin.place.entityId, null);
             pinDatabase.closeDatabase(db);
-            removePinnedPlace(pin.place.eid);
+            removePinnedPlace(pin.place.entityId);
         }
         emitPinnedPlacesChanged();
     }
@@ -380,7 +375,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     public void getPinGroup(int spaceId, String locId, Callback callback) {
         PlaceMarker marker = spaceId > 0 ? (PlaceMarker) pinMarkers.get("space:" + spaceId) :
                 ((PlaceMarker) pinMarkers.get("location:" + locId));
-        callback.invoke(marker.toMap());
+        callback.invoke(marker.toWritableMap());
     }
 
     public void moveToCoordinate(ReadableMap coordinate) {
@@ -418,18 +413,18 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                 pinMarkers.put(String.format("space:%d", pin.place.spaceId), marker);
                 pinnedPlaceIndex.insert(marker);
             } else {
-                marker.add(pin);
-                marker.refresh();
+                marker.addPlace(pin);
+                marker.updateMarker();
             }
         } else {
-            PlaceMarker marker = (PlaceMarker) pinMarkers.get(String.format("location:%s", pin.place.eid));
+            PlaceMarker marker = (PlaceMarker) pinMarkers.get(String.format("location:%s", pin.place.entityId));
             if (marker == null) {
                 marker = new PlaceMarker(this, pin);
-                pinMarkers.put(String.format("location:%s", pin.place.eid), marker);
+                pinMarkers.put(String.format("location:%s", pin.place.entityId), marker);
                 pinnedPlaceIndex.insert(marker);
             } else {
-                marker.add(pin);
-                marker.refresh();
+                marker.addPlace(pin);
+                marker.updateMarker();
             }
         }
     }
@@ -449,23 +444,23 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                 this.postClusters.put(String.format("space:%d", item.place.spaceId), marker);
                 this.postClusterIndex.insert(marker);
             } else {
-                marker.add(item);
-                marker.refresh();
+                marker.addItem(item);
+                marker.updateMarker();
             }
         } else {
 
-            marker = (ClusterMarker) this.postClusters.get(String.format("location:%s", item.place.eid));
+            marker = (ClusterMarker) this.postClusters.get(String.format("location:%s", item.place.entityId));
             if (marker == null) {
                 marker = new ClusterMarker(this, item);
-                this.postClusters.put(String.format("location:%s", item.place.eid), marker);
+                this.postClusters.put(String.format("location:%s", item.place.entityId), marker);
                 this.postClusterIndex.insert(marker);
             } else {
-                marker.add(item);
-                marker.refresh();
+                marker.addItem(item);
+                marker.updateMarker();
             }
         }
 
-        marker.show();
+        marker.attach();
 
     }
 
@@ -476,7 +471,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     public void emitPostPinSelected() {
         WritableMap map = new WritableNativeMap();
         map.putMap("selectedPostPin", this.getSelectedPostPinMap());
-        map.putInt("selectedIndex", this.selectedPostMarker.places.size() == 1 ? 0 : -1);
+        map.putInt("selectedIndex", this.selectedPostMarker.items.size() == 1 ? 0 : -1);
         map.putArray("visiblePostPlaces", this.getVisiblePostPlaces());
         this.viewManager.pushEvent(this.reactContext, this, "onPostPinTapped", map);
     }
@@ -507,7 +502,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         PlaceMarker[] markers = (PlaceMarker[]) this.pinMarkerSet.toArray(new PlaceMarker[this.pinMarkerSet.size()]);
         if (this.placesMode.equals("pinned_places")) {
             for (int j = 0; j < markers.length; j++) {
-                markers[j].show();
+                markers[j].attachToMap();
             }
         }
 
@@ -559,7 +554,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
                 PinnedPlaceInfo info = (PinnedPlaceInfo) marker.places.get(k);
 
-                if (info.place.eid.equals(place_key)) {
+                if (info.place.entityId.equals(place_key)) {
                     index = k;
                     break;
                 }
@@ -589,7 +584,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     public void focusPostPin(int space_id, String place_key) {
 
         if (selectedPostMarker != null) {
-            selectedPostMarker.setSelected(false);
+            selectedPostMarker.setFocused(false);
             selectedPostMarker = null;
             selectedPostPlace = null;
         }
@@ -605,11 +600,11 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         if (marker != null) {
 
             int index = -1;
-            for (int k = 0; k < marker.places.size(); k++) {
+            for (int k = 0; k < marker.items.size(); k++) {
 
-                PlaceItem info = (PlaceItem) marker.places.get(k);
+                PlaceItem info = (PlaceItem) marker.items.get(k);
 
-                if (info.place.eid.equals(place_key)) {
+                if (info.place.entityId.equals(place_key)) {
                     index = k;
                     break;
                 }
@@ -654,7 +649,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
                 NumberedPlace info = (NumberedPlace) marker.places.get(k);
 
-                if (info.place.eid.equals(place_key)) {
+                if (info.place.entityId.equals(place_key)) {
                     index = k;
                     break;
                 }
@@ -679,7 +674,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     }
 
     public WritableMap getSelectedUserPinMap() {
-        return this.selectedPinMarker.toMap();
+        return this.selectedPinMarker.toWritableMap();
     }
 
     /**
@@ -689,7 +684,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                            String filterCategory,
                            ReadableMap priceFilter,
                            boolean filterOpen,
-                           boolean filterVerified,
+                           boolean filterRated,
                            boolean filterParking,
                            boolean filterBookable,
                            Callback callback) {
@@ -700,7 +695,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         this.filterCategory = filterCategory;
         this.priceFilter = priceFilter;
         this.filterOpen = filterOpen;
-        this.filterVerified = filterVerified;
+        this.filterRated = filterRated;
         this.filterParking = filterParking;
         this.filterBookable = filterBookable;
 
@@ -751,8 +746,8 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         Resources resources = this.reactContext.getResources();
         String packageName = this.reactContext.getPackageName();
 
-        locationOverlay.setIcon(OverlayImage.b(resources.getIdentifier("location_overlay", "drawable", packageName)));
-        locationOverlay.setSubIcon(OverlayImage.b(resources.getIdentifier("location_overlay_sub", "drawable", packageName)));
+        locationOverlay.setIcon(OverlayImage.fromResource(resources.getIdentifier("location_overlay", "drawable", packageName)));
+        locationOverlay.setSubIcon(OverlayImage.fromResource(resources.getIdentifier("location_overlay_sub", "drawable", packageName)));
 
         locationOverlay.setSubAnchor(new PointF(0.5f, 1));
 
@@ -775,9 +770,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
         // Icons are loaded before the deferred props below create any markers.
         NumberedPlaceMarker.loadIcons(this.reactContext);
-        PlaceMarker.loadIcons(this.reactContext);
-        ClusterMarker.loadIcons(this.reactContext);
-        PinMarker.loadIcons(this.reactContext);
+        PlaceMarker.initPinResources(this.reactContext);
+        ClusterMarker.loadResources(this.reactContext);
+        PinMarker.setReactContext(this.reactContext);
 
         // The stored center is applied only when a positive zoom is also known.
         if (this.initialCenter != null && this.initialZoom > 0) {
@@ -841,6 +836,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             }
         };
         this.reactContext.addLifecycleEventListener(lifecycleListener);
+        viewManager.pushEvent(reactContext, this, "onMapReady", new WritableNativeMap());
     }
 
     /**
@@ -1021,12 +1017,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                 }
                 PlaceMarker[] markers = (PlaceMarker[]) this.pinMarkerSet.toArray(new PlaceMarker[this.pinMarkerSet.size()]);
                 for (int j = 0; j < markers.length; j++) {
-                    markers[j].show();
+                    markers[j].attachToMap();
                 }
             } else if (this.placesMode.equals("search_places")) {
                 PlaceMarker[] markers = (PlaceMarker[]) this.pinMarkerSet.toArray(new PlaceMarker[this.pinMarkerSet.size()]);
                 for (int j1 = 0; j1 < markers.length; j1++) {
-                    markers[j1].hide();
+                    markers[j1].removeMarker();
                 }
                 NumberedPlaceMarker[] numbered = (NumberedPlaceMarker[]) this.numberedMarkerSet.toArray(new NumberedPlaceMarker[this.numberedMarkerSet.size()]);
                 for (int k1 = 0; k1 < numbered.length; k1++) {
@@ -1088,7 +1084,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         if (markerData != null && (!markerData.equals(this.markerData) || force)) {
             this.markerData = markerData;
             for (int k = 0; k < this.userPinMarkers.size(); k++) {
-                ((PinMarker) this.userPinMarkers.get(k)).remove();
+                ((PinMarker) this.userPinMarkers.get(k)).hide();
             }
             this.userPinMarkers = new ArrayList();
             for (int i = 0; i < markerData.size(); i++) {
@@ -1147,7 +1143,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
             this.customPinData = customPinData;
             for (int k = 0; k < this.customPins.size(); k++) {
-                ((SpaceOverlay) this.customPins.get(k)).remove();
+                ((SpaceOverlay) this.customPins.get(k)).hide();
             }
             this.customPins = new ArrayList();
             for (int i = 0; i < customPinData.size(); i++) {
@@ -1161,7 +1157,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
     public void filterCategory(String category, Callback callback) {
 
-        if (category != this.filterCategory) {
+        if (!java.util.Objects.equals(category, this.filterCategory)) {
             this.filterCategory = category;
             refreshPins();
             updateVisiblePins();
@@ -1249,7 +1245,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     }
 
     public void syncPinnedPlaces() {
-        this.pinDatabase.sync();
+        this.pinDatabase.load();
     }
 
     /**
@@ -1257,7 +1253,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      * postPlaceTree.
      */
     public void bindPostPlaces() {
-        this.postPlaceLoaderRef.setFilters(this.filters);
+        this.postPlaceLoaderRef.start(this.filters);
         this.postPlaceTree.setLoader(this.postPlaceLoaderRef);
         this.postPlaceTree.setMap(naverMap);
     }
@@ -1267,8 +1263,8 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      * replaces it in pinnedPlaces.
      */
     public void putUserPin(PinnedPlaceInfo newUserPin) {
-        this.removePinnedPlace((String) newUserPin.place.eid);
-        this.pinnedPlaces.put((String) newUserPin.place.eid, newUserPin);
+        this.removePinnedPlace((String) newUserPin.place.entityId);
+        this.pinnedPlaces.put((String) newUserPin.place.entityId, newUserPin);
     }
 
     public void setHeading(float heading) {
@@ -1340,8 +1336,8 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      * The first item stored for an eid is kept, and later ones are ignored.
      */
     public void cachePostPlace(PlaceItem item) {
-        if (this.postPlaces.get((String) item.place.eid) == null) {
-            this.postPlaces.put((String) item.place.eid, item);
+        if (this.postPlaces.get((String) item.place.entityId) == null) {
+            this.postPlaces.put((String) item.place.entityId, item);
         }
     }
 
@@ -1354,7 +1350,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
         PlaceMarker marker = null;
 
-        String markerKey = pin.place.spaceId > 0 ? String.format("space:%d", pin.place.spaceId) : String.format("location:%s", pin.place.eid);
+        String markerKey = pin.place.spaceId > 0 ? String.format("space:%d", pin.place.spaceId) : String.format("location:%s", pin.place.entityId);
         marker = (PlaceMarker) this.pinMarkers.get(markerKey);
 
         if (marker != null) {
@@ -1362,11 +1358,11 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             marker.setSelected(false);
 
             if (marker.places.size() > 1) {
-                marker.remove(pin);
-                marker.refresh();
+                marker.removePlace(pin);
+                marker.updateMarker();
             } else {
 
-                marker.hide();
+                marker.removeMarker();
                 pinnedPlaceIndex.remove(marker);
                 this.pinMarkers.remove(markerKey);
 
@@ -1399,10 +1395,10 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
         } else {
 
-            marker = (NumberedPlaceMarker) this.numberedMarkers.get("location:" + numberedPlace.place.eid);
+            marker = (NumberedPlaceMarker) this.numberedMarkers.get("location:" + numberedPlace.place.entityId);
             if (marker == null) {
                 marker = new NumberedPlaceMarker(this, numberedPlace);
-                this.numberedMarkers.put("location:" + numberedPlace.place.eid, marker);
+                this.numberedMarkers.put("location:" + numberedPlace.place.entityId, marker);
             } else {
                 success = false;
             }
@@ -1429,9 +1425,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             PinnedPlaceInfo pin = (PinnedPlaceInfo) this.pinnedPlaces.get((String) params.getString("eid"));
             if (pin != null) {
                 SQLiteDatabase db = this.pinDatabase.openDatabase();
-                this.pinDatabase.deletePin(db, (String) pin.place.eid, null);
+                this.pinDatabase.deletePlace(db, (String) pin.place.entityId, null);
                 this.pinDatabase.closeDatabase(db);
-                this.removePinnedPlace(pin.place.eid);
+                this.removePinnedPlace(pin.place.entityId);
             }
 
         } else {
@@ -1450,16 +1446,16 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             PinnedPlaceInfo pin = new PinnedPlaceInfo(data);
 
             SQLiteDatabase db = this.pinDatabase.openDatabase();
-            this.pinDatabase.savePin(db, pin);
+            this.pinDatabase.upsertPlace(db, pin);
             this.pinDatabase.closeDatabase(db);
 
-            String markerKey = pin.place.spaceId > 0 ? "space:" + pin.place.spaceId : "location:" + pin.place.eid;
+            String markerKey = pin.place.spaceId > 0 ? "space:" + pin.place.spaceId : "location:" + pin.place.entityId;
             PlaceMarker marker = (PlaceMarker) this.pinMarkers.get(markerKey);
 
             // Whether the updated place was the selected one must be read before putUserPin.
             // Removing the old copy clears the marker's selection and may drop the marker
             // altogether.
-            boolean selected = marker != null && marker.isSelected() && marker.getSelectedIndex() >= 0 && ((PinnedPlaceInfo) marker.places.get(marker.getSelectedIndex())).place.eid.equals(pin.place.eid);
+            boolean selected = marker != null && marker.isSelected() && marker.getSelectedIndex() >= 0 && ((PinnedPlaceInfo) marker.places.get(marker.getSelectedIndex())).place.entityId.equals(pin.place.entityId);
             this.putUserPin(pin);
             this.addPinToGroup(pin);
 
@@ -1473,7 +1469,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                 if (selectedMarker != null) {
                     for (int k = 0; k < selectedMarker.places.size(); k++) {
                         PinnedPlaceInfo place = (PinnedPlaceInfo) selectedMarker.places.get(k);
-                        if (place.place.eid.equals(pin.place.eid)) {
+                        if (place.place.entityId.equals(pin.place.entityId)) {
                             index = k;
                             break;
                         }
@@ -1510,7 +1506,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             int index = -1;
             for (int k = 0; k < marker.places.size(); k++) {
                 PinnedPlaceInfo info = (PinnedPlaceInfo) marker.places.get(k);
-                if (info.place.eid.equals(place_key)) {
+                if (info.place.entityId.equals(place_key)) {
                     index = k;
                     break;
                 }
@@ -1550,7 +1546,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     public void focusPostPinQuiet(int space_id, String place_key) {
 
         if (selectedPostMarker != null) {
-            selectedPostMarker.setSelected(false);
+            selectedPostMarker.setFocused(false);
             selectedPostMarker = null;
             selectedPostPlace = null;
         }
@@ -1562,18 +1558,18 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         ClusterMarker marker = space_id > 0 ? (ClusterMarker) this.postClusters.get("space:" + space_id) : ((ClusterMarker) postClusters.get("location:" + place_key));
         if (marker != null) {
             int index = -1;
-            for (int k = 0; k < marker.places.size(); k++) {
-                PlaceItem info = (PlaceItem) marker.places.get(k);
-                if (info.place.eid.equals(place_key)) {
+            for (int k = 0; k < marker.items.size(); k++) {
+                PlaceItem info = (PlaceItem) marker.items.get(k);
+                if (info.place.entityId.equals(place_key)) {
                     index = k;
                     break;
                 }
             }
             if (index >= 0) {
-                marker.setSelected(true);
+                marker.setFocused(true);
                 marker.setSelectedIndex(index);
                 this.selectedPostMarker = marker;
-                this.selectedPostPlace = (PlaceItem) marker.places.get(index);
+                this.selectedPostPlace = (PlaceItem) marker.items.get(index);
             }
         }
     }
@@ -1592,7 +1588,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
                 PinnedPlaceInfo info = (PinnedPlaceInfo) m.places.get(k);
                 float resultDistance[] = new float[1];
-                LatLng placeCoordinate = info.place.coordinate;
+                LatLng placeCoordinate = info.place.location;
 
                 Location.distanceBetween(placeCoordinate.latitude, placeCoordinate.longitude, latlng.latitude, latlng.longitude, resultDistance);
 
@@ -1624,7 +1620,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         WritableArray visiblePlaces = new WritableNativeArray();
         // Results are capped at 100, so with 250 visible pins only the nearest 100 are sent.
         for (int i = 0; i < Math.min(sortedPins.size(), 100); i++) {
-            visiblePlaces.pushMap((sortedPins.get(i)).toMap());
+            visiblePlaces.pushMap((sortedPins.get(i)).toWritableMap());
         }
 
         return visiblePlaces;
@@ -1635,7 +1631,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      * PackageManager.PERMISSION_GRANTED.
      */
     public boolean hasPermission(String permission) {
-        PermissionActivity activity = (PermissionActivity) this.reactContext.getCurrentActivity();
+        m3.f_2 activity = (m3.f_2) this.reactContext.getCurrentActivity();
         if (activity == null) {
             return false;
         }
@@ -1656,7 +1652,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
                 PinnedPlaceInfo info = (PinnedPlaceInfo) m.places.get(k);
                 float resultDistance[] = new float[1];
-                LatLng placeCoordinate = info.place.coordinate;
+                LatLng placeCoordinate = info.place.location;
 
                 Location.distanceBetween(placeCoordinate.latitude, placeCoordinate.longitude, latlng.latitude, latlng.longitude, resultDistance);
 
@@ -1687,7 +1683,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             Collections.sort(sortedPins, new Comparator<PinnedPlaceInfo>() {
                 @Override
                 public int compare(PinnedPlaceInfo pin1, PinnedPlaceInfo pin2) {
-                    return pin1.place.name.compareToIgnoreCase(pin2.place.name);
+                    return pin1.place.placeName.compareToIgnoreCase(pin2.place.placeName);
                 }
             });
 
@@ -1695,9 +1691,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             Collections.sort(sortedPins, new Comparator<PinnedPlaceInfo>() {
                 @Override
                 public int compare(PinnedPlaceInfo pin1, PinnedPlaceInfo pin2) {
-                    if (pin1.date.after(pin2.date)) {
+                    if (pin1.createdAt.after(pin2.createdAt)) {
                         return -1;
-                    } else if (pin1.date.before(pin2.date)) {
+                    } else if (pin1.createdAt.before(pin2.createdAt)) {
                         return 1;
                     }
                     return 0;
@@ -1708,7 +1704,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         // Take at most 100 pins after sorting
         WritableArray visiblePlaces = new WritableNativeArray();
         for (int i = 0; i < Math.min(sortedPins.size(), 100); i++) {
-            visiblePlaces.pushMap((sortedPins.get(i)).toMap());
+            visiblePlaces.pushMap((sortedPins.get(i)).toWritableMap());
         }
 
         return visiblePlaces;
@@ -1730,7 +1726,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             this.selectedNumberedPlace = null;
         }
         if (this.selectedPostMarker != null && this.selectedPostMarker.marker != null) {
-            ((ClusterMarker) this.selectedPostMarker.marker.getTag()).setSelected(false);
+            ((ClusterMarker) this.selectedPostMarker.marker.getTag()).setFocused(false);
             this.selectedPostMarker = null;
             this.selectedPostPlace = null;
         }
@@ -1756,11 +1752,11 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         }
         for (int i1 = 0; i1 < vcluster.size(); i1++) {
             ClusterMarker m = vcluster.get(i1);
-            for (int j = 0; j < m.places.size(); j++) {
+            for (int j = 0; j < m.items.size(); j++) {
 
-                PlaceItem info = (PlaceItem) m.places.get(j);
+                PlaceItem info = (PlaceItem) m.items.get(j);
                 float resultDistance[] = new float[1];
-                LatLng placeCoordinate = info.place.coordinate;
+                LatLng placeCoordinate = info.place.location;
 
                 Location.distanceBetween(placeCoordinate.latitude, placeCoordinate.longitude, latlng.latitude, latlng.longitude, resultDistance);
 
@@ -1813,7 +1809,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     }
 
 
-    public void resetCameraToDefault() {
+    public void zoomIn() {
         CameraUpdate camera = CameraUpdate.w();
         camera.g(CameraAnimation.Linear);
         this.naverMap.f0(camera);

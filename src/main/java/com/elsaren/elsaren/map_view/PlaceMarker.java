@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import mapitem.PlaceOverlayItem;
+import geo.PlaceOverlayItem;
 
 /**
  * Holds one or more pinned places that share a single map position, drawn as one marker. Places
@@ -165,23 +165,23 @@ public class PlaceMarker implements PlaceOverlayItem, Overlay.OnClickListener {
         if (this.selected){
             if (this.places.size() > 1){
                 this.setSelectedIndex(-1);
-                this.placeMap.selectedPlace = null;
-                this.placeMap.onSelectionChanged();
+                this.placeMap.selectedPinnedPlace = null;
+                this.placeMap.emitUserPinSelected();
             }
         } else {
             // The previous marker is deselected before this one is selected. Its setSelected call
             // writes placeMap.selectedPlace, and this order lets the new marker's value win.
-            if (this.placeMap.selectedMarker != null) {
-                this.placeMap.selectedMarker.setSelected(false);
-                this.placeMap.selectedMarker = null;
+            if (this.placeMap.selectedPinMarker != null) {
+                this.placeMap.selectedPinMarker.setSelected(false);
+                this.placeMap.selectedPinMarker = null;
             }
             this.setSelected(true);
-            this.placeMap.selectedMarker = this;
+            this.placeMap.selectedPinMarker = this;
             if (this.places.size() == 1){
                 this.setSelectedIndex(0);
-                this.placeMap.selectedPlace = (PinnedPlaceInfo)this.places.get(this.selectedIndex);
+                this.placeMap.selectedPinnedPlace = (PinnedPlaceInfo)this.places.get(this.selectedIndex);
             }
-            this.placeMap.onSelectionChanged();
+            this.placeMap.emitUserPinSelected();
         }
         // Returning true consumes the click so it does not reach the map.
         return true;
@@ -252,7 +252,7 @@ public class PlaceMarker implements PlaceOverlayItem, Overlay.OnClickListener {
                 || ((PinnedPlaceInfo)this.places.get(0)).place.status.equals("temporarily_closed")) {
             return (OverlayImage) pinImages.get("pin_closed_collapsed");
         }else {
-            return (OverlayImage) pinImages.get(String.format("pin_%@_collapsed", categoryByType.get(((PinnedPlaceInfo) this.places.get(0)).place.icon)));
+            return (OverlayImage) pinImages.get(String.format("pin_%s_collapsed", categoryByType.get(((PinnedPlaceInfo) this.places.get(0)).place.icon)));
         }
     }
 
@@ -370,11 +370,11 @@ public class PlaceMarker implements PlaceOverlayItem, Overlay.OnClickListener {
         this.selected = selected;
         if (this.places.size() == 1){
             this.selectedIndex = 0;
-            this.placeMap.selectedPlace = (PinnedPlaceInfo)this.places.get(this.selectedIndex);
+            this.placeMap.selectedPinnedPlace = (PinnedPlaceInfo)this.places.get(this.selectedIndex);
         }
         else {
             this.selectedIndex = -1;
-            this.placeMap.selectedPlace = null;
+            this.placeMap.selectedPinnedPlace = null;
         }
 
         this.updateMarker();

@@ -14,9 +14,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.RequestError;
-
-import networktools.RequestQueues;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Loads post places for the tiles the map shows. Only tiles listed in the start params are
@@ -27,12 +29,16 @@ public class PostPlaceLoader implements tiles.TileCover.Listener {
     HashMap z10Tiles;
     HashMap z14Tiles;
     ReadableMap eventParams;
-    network.RequestQueue requestQueue;
+    RequestQueue requestQueue;
+    /**
+     * Where post places are fetched from.
+     */
+    static String BASE_URL = "https://dtiles.example";
     public PostPlaceLoader(PlaceMapView mapView) {
         this.mapView = mapView;
         z10Tiles = new HashMap();
         z14Tiles = new HashMap();
-        requestQueue = RequestQueues.create(this.mapView.getContext());
+        requestQueue = Volley.newRequestQueue(this.mapView.getContext());
     }
 
     @Override
@@ -69,8 +75,8 @@ public class PostPlaceLoader implements tiles.TileCover.Listener {
      * logged, and its tile stays marked loaded.
      */
     void requestPlaces(String url) {
-        networktools.JsonArrayRequest jsonObjectRequest = new networktools.JsonArrayRequest
-                (0, url, null, new network.Response.Listener() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest
+                (0, url, null, new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         handlePlaces((JSONArray) response);
@@ -81,16 +87,16 @@ public class PostPlaceLoader implements tiles.TileCover.Listener {
                             try {
                                 JSONObject json = jsonArray.getJSONObject(i);
                                 PlaceItem item = new PlaceItem(json);
-                                mapView.addPlace(item);
-                                mapView.renderPlace(item);
+                                mapView.cachePostPlace(item);
+                                mapView.addPostPin(item);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
-                }, new network.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onError(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("onError", error.toString());
                     }
                 }) {
@@ -98,18 +104,18 @@ public class PostPlaceLoader implements tiles.TileCover.Listener {
                     public Map getHeaders() {
                         Map<String,String> headers = new HashMap<String,String>();
 
-                        headers.put("Session-Token", mapView.clientInfo.getString("sessionToken"));
-                        headers.put("OS", mapView.clientInfo.getString("os"));
-                        headers.put("OS-Version", mapView.clientInfo.getString("osVersion"));
-                        headers.put("App-Version", mapView.clientInfo.getString("appVersion"));
-                        headers.put("App-Build", String.valueOf(mapView.clientInfo.getInt("appBuild")));
-                        headers.put("Manufacturer", mapView.clientInfo.getString("manufacturer"));
-                        headers.put("Model", mapView.clientInfo.getString("model"));
-                        headers.put("Language-Code", mapView.clientInfo.getString("languageCode"));
-                        headers.put("Country-Code", mapView.clientInfo.getString("countryCode"));
-                        headers.put("SIM-Country-Code", mapView.clientInfo.getString("simCountryCode"));
-                        headers.put("Carrier-Name", mapView.clientInfo.getString("carrierName"));
-                        headers.put("Location-Status", mapView.clientInfo.getString("locationStatus"));
+                        headers.put("Session-Token", mapView.pinnedPlacesOptions.getString("sessionToken"));
+                        headers.put("OS", mapView.pinnedPlacesOptions.getString("os"));
+                        headers.put("OS-Version", mapView.pinnedPlacesOptions.getString("osVersion"));
+                        headers.put("App-Version", mapView.pinnedPlacesOptions.getString("appVersion"));
+                        headers.put("App-Build", String.valueOf(mapView.pinnedPlacesOptions.getInt("appBuild")));
+                        headers.put("Manufacturer", mapView.pinnedPlacesOptions.getString("manufacturer"));
+                        headers.put("Model", mapView.pinnedPlacesOptions.getString("model"));
+                        headers.put("Language-Code", mapView.pinnedPlacesOptions.getString("languageCode"));
+                        headers.put("Country-Code", mapView.pinnedPlacesOptions.getString("countryCode"));
+                        headers.put("SIM-Country-Code", mapView.pinnedPlacesOptions.getString("simCountryCode"));
+                        headers.put("Carrier-Name", mapView.pinnedPlacesOptions.getString("carrierName"));
+                        headers.put("Location-Status", mapView.pinnedPlacesOptions.getString("locationStatus"));
                         headers.put("Content-Type", "application/json");
                         headers.put("Background", "0");
 
@@ -166,23 +172,24 @@ public class PostPlaceLoader implements tiles.TileCover.Listener {
     }
 
     void fetchTile(TileCoord tile) {
-        requestPlaces(String.format("https://dtiles.example/post_places/%s/%d/%d/%d",
+        requestPlaces(String.format("%s/post_places/%s/%d/%d/%d", BASE_URL,
                 eventParams.getString("eid"), tile.x, tile.y, tile.zoom));
     }
 
     /**
      * Until this runs, both maps are empty and loadTiles fetches nothing, so eventParams is set
-     * before any fetchTile.
+     * before any fetchTile. A tile already listed keeps its loaded flag, so running this again
+     * fetches no tile twice.
      */
     public void start(ReadableMap params) {
         eventParams = params;
         ReadableArray z10Indices = params.getArray("postZ10Indices");
         ReadableArray z14Indices = eventParams.getArray("postZ14Indices");
         for (int i=0; i<z10Indices.size(); i++) {
-            z10Tiles.put(new Integer(z10Indices.getInt(i)), new Boolean(false));
+            z10Tiles.putIfAbsent(new Integer(z10Indices.getInt(i)), new Boolean(false));
         }
         for (int i=0; i<z14Indices.size(); i++) {
-            z14Tiles.put(new Integer(z14Indices.getInt(i)), new Boolean(false));
+            z14Tiles.putIfAbsent(new Integer(z14Indices.getInt(i)), new Boolean(false));
         }
         // Loads the tiles already covered, since no change event may follow.
         long[] items = mapView.naverMap.J();

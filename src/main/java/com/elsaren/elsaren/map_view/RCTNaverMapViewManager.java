@@ -17,8 +17,8 @@ import java.util.Map;
 import props.ViewProp;
 
 /**
- * Exposed to JS as "RCTNaverMapView". Each prop is forwarded to the PlaceMapView, and all update*
- * calls pass false as their second argument.
+ * Exposed to JS as "RCTNaverMapView". Each prop is forwarded to the PlaceMapView, and all setter
+ * calls that take a force flag pass false as their second argument.
  */
 public class RCTNaverMapViewManager extends SimpleViewManager<PlaceMapView> {
     /**
@@ -76,37 +76,37 @@ public class RCTNaverMapViewManager extends SimpleViewManager<PlaceMapView> {
 
     @ViewProp(name = "initialCenterCoordinate")
     public void setInitialCenterCoordinate(PlaceMapView view, ReadableMap coord) {
-        view.updateInitialCenterCoordinate(coord, false);
+        view.setInitialCenter(coord, false);
     }
 
     @ViewProp(name = "initialZoomLevel", defaultFloat = 0)
     public void setInitialZoomLevel(PlaceMapView view, float zoom) {
-        view.updateInitialZoomLevel(zoom, false);
+        view.setInitialZoom(zoom, false);
     }
 
     @ViewProp(name = "user")
     public void setUser(PlaceMapView view, ReadableMap user) {
-        view.updateUser(user, false);
+        view.setMapFilters(user, false);
     }
 
     @ViewProp(name = "device")
     public void setDevice(PlaceMapView view, ReadableMap device) {
-        view.updateDevice(device, false);
+        view.setPinnedPlacesOptions(device, false);
     }
 
     @ViewProp(name = "previewPins")
     public void setPreviewPins(final PlaceMapView view, final ReadableArray pins) {
-        view.updatePreviewPins(pins, false);
+        view.setUserPins(pins, false);
     }
 
     @ViewProp(name = "spaces")
     public void setSpaces(PlaceMapView view, ReadableArray spaces) {
-        view.updateSpaces(spaces, false);
+        view.setCustomPins(spaces, false);
     }
 
     @ViewProp(name = "showsUserLocation", defaultBoolean = false)
     public void setShowsUserLocation(PlaceMapView view, boolean shows) {
-        view.updateShowsUserLocation(shows, false);
+        view.setLocationOverlayVisible(shows, false);
     }
 
     @ViewProp(name = "tracksUser", defaultBoolean = false)
@@ -122,11 +122,11 @@ public class RCTNaverMapViewManager extends SimpleViewManager<PlaceMapView> {
 
     @ViewProp(name = "loadPinnedPlaces", defaultBoolean = false)
     public void setLoadPinnedPlaces(PlaceMapView view, boolean load) {
-        view.updateLoadPinnedPlaces(load, false);
+        view.setShowUserPin(load, false);
     }
 
     @ViewProp(name = "mode")
     public void setMode(PlaceMapView view, String mode) {
-        view.updateMode(mode, false);
+        view.setPlacesMode(mode, false);
     }
 }

@@ -59,7 +59,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.clearSearchedPlaces();
+                    view.clearSearchPlaces();
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -116,7 +116,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
                     // zoom is forwarded unchanged, with no clamping at this layer.
-                    view.zoomTo(zoom);
+                    view.zoomToLevel(zoom);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -131,7 +131,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
                     // This goes straight to the view's pinDatabase field. Only the database is
                     // reset from here; no marker update or event follows in this method.
-                    view.pinDatabase.reset();
+                    view.pinDatabase.resetSchema();
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -147,14 +147,14 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     // Order matters here. The place is removed first, then the markers are
                     // rebuilt, and only then is the visible list read. That way the pushed event
                     // describes the state after the removal.
-                    view.unpinPlace(entityId);
-                    view.updateMarkers();
+                    view.removeUserPin(entityId);
+                    view.refreshPins();
                     WritableMap event = new WritableNativeMap();
-                    event.putArray("visiblePinnedPlaces", view.visiblePinnedPlaces());
+                    event.putArray("visiblePinnedPlaces", view.getVisiblePinnedPlaces());
                     // The event goes out through the view's own emitter and context as
                     // onVisiblePinnedPlacesChanged. JavaScript listens for that name on the view,
                     // so the string must match the JS side.
-                    view.eventEmitter.pushEvent(view.reactContext, view, "onVisiblePinnedPlacesChanged", event);
+                    view.viewManager.pushEvent(view.reactContext, view, "onVisiblePinnedPlacesChanged", event);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -167,7 +167,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.clearPinSelection();
+                    view.clearSelection();
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -179,7 +179,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-
+                    view.focusUserPin(placeId, searchKeyword);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -192,7 +192,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-
+                    view.focusUserPinQuiet(placeId, searchKeyword);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -207,7 +207,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     // placeId and searchKeyword are passed through as given. The select and change
                     // commands below follow the same pattern, each calling the matching
                     // PlaceMapView method.
-                    view.selectSearchPlace(placeId, searchKeyword);
+                    view.focusSearchPlace(placeId, searchKeyword);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -219,7 +219,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.selectPostPlace(placeId, searchKeyword);
+                    view.focusPostPin(placeId, searchKeyword);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -231,7 +231,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.selectPinnedPlace(placeId, searchKeyword);
+                    view.focusUserPin(placeId, searchKeyword);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -244,7 +244,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.changePostPlace(placeId, searchKeyword);
+                    view.focusPostPinQuiet(placeId, searchKeyword);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -257,7 +257,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.changePinnedPlace(placeId, searchKeyword);
+                    view.focusUserPinQuiet(placeId, searchKeyword);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -274,7 +274,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     // Native Callback can be invoked at most once. If the view cannot be resolved,
                     // the exception is swallowed and the callback is never called, so JavaScript
                     // code waiting on it gets no reply.
-                    view.setTypeKeywordPinnedPlaces(typeKeyword, callback);
+                    view.filterCategory(typeKeyword, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -287,7 +287,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.setSortKeyPinnedPlaces(sortKey, callback);
+                    view.setSortOrder(sortKey, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -302,7 +302,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
                     // costRatings is passed as the raw ReadableMap; its keys are interpreted by
                     // PlaceMapView.
-                    view.setCostRatingsPinnedPlaces(costRatings, callback);
+                    view.setPriceFilter(costRatings, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -315,7 +315,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.setAttractivePinnedPlaces(attractive, callback);
+                    view.setFilterOpen(attractive, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -328,7 +328,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.setBookingPinnedPlaces(booking, callback);
+                    view.setFilterBookable(booking, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -341,7 +341,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.setNotRatedOnlyPinnedPlaces(notRatedOnly, callback);
+                    view.setFilterRated(notRatedOnly, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -354,7 +354,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.setParkingPinnedPlaces(parking, callback);
+                    view.setFilterParking(parking, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -370,7 +370,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     // All seven filter values are applied in one UI block with one callback. A
                     // single update then covers every filter, instead of one round trip per setter
                     // above.
-                    view.setAllFiltersPinnedPlaces(typeKeyword, sortKey, costRatings, attractive, booking, notRatedOnly, parking, callback);
+                    view.setFilters(sortKey, typeKeyword, costRatings, attractive, notRatedOnly, parking, booking, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -386,7 +386,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
                     // The coordinate map is forwarded unparsed; the key names it must carry are
                     // defined by PlaceMapView.goToLocation.
-                    view.goToLocation(coordinate);
+                    view.moveToCoordinate(coordinate);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -403,7 +403,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
                     // Moves and zooms in one call on the view rather than queuing goToLocation and
                     // zoomTo separately.
-                    view.goToLocationAndZoom(coordinate, zoom);
+                    view.moveToCoordinateZoom(coordinate, zoom);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -420,7 +420,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
                     // placeStatus is forwarded as the raw map; PlaceMapView decides which entries
                     // it applies.
-                    view.updatePlaceStatus(placeStatus);
+                    view.handleUserPinUpdate(placeStatus);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -435,7 +435,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
                     // The answer comes back only through the callback, which the view invokes. It
                     // is not called when the tag fails to resolve.
-                    view.isPlacePinned(entityId, callback);
+                    view.hasUserPin(entityId, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -450,7 +450,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
                     // The pin data is delivered through the callback. As with every command here,
                     // a lookup failure means the callback is never called.
-                    view.getSearchPin(placeId, searchKeyword, callback);
+                    view.getSearchPlace(placeId, searchKeyword, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -463,7 +463,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
-                    view.getUserPin(placeId, searchKeyword, callback);
+                    view.getPinGroup(placeId, searchKeyword, callback);
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });

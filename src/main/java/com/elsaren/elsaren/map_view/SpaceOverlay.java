@@ -13,9 +13,9 @@ import java.util.ArrayList;
 
 /**
  * Tappable polygon for one space. At most one space is highlighted at a time, tracked in
- * mapView.selectedSpace.
+ * mapView.spaceOverlay.
  */
-public class SpaceOverlay implements Overlay.c_2 {
+public class SpaceOverlay implements Overlay.OnClickListener {
 
     PolygonOverlay polygon;
     PlaceMapView mapView;
@@ -41,31 +41,31 @@ public class SpaceOverlay implements Overlay.c_2 {
         polygon.setOutlineColor(Color.argb(1f, 0.0f, 122f/255f, 1f));
         polygon.setOutlineWidth(1);
         setHighlighted(false);
-        polygon.n(this);
+        polygon.setOnClickListener(this);
 
     }
 
     // Selects this space and reports the tap to JS.
     @Override
-    public boolean a(Overlay overlay) {
+    public boolean onClick(Overlay overlay) {
         // The previous selection is dimmed first. Tapping the selected space again keeps it
         // selected and reports the tap again.
-        SpaceOverlay selectedSpaceOverlay = mapView.selectedSpace;
+        SpaceOverlay selectedSpaceOverlay = mapView.spaceOverlay;
         if (selectedSpaceOverlay != null) {
             selectedSpaceOverlay.setHighlighted(false);
-            mapView.selectedSpace = null;
+            mapView.spaceOverlay = null;
         }
         setHighlighted(true);
-        mapView.selectedSpace = this;
+        mapView.spaceOverlay = this;
         WritableMap params = new WritableNativeMap();
         params.putString("spaceType", type);
         params.putInt("spaceId", id);
-        mapView.eventEmitter.pushEvent(mapView.reactContext, mapView, "onSpaceTapped", params);
+        mapView.viewManager.pushEvent(mapView.reactContext, mapView, "onSpaceTapped", params);
         return true;
     }
 
     void hide()  {
-        polygon.m(null);
+        polygon.setMap(null);
     }
 
     /**
@@ -80,6 +80,6 @@ public class SpaceOverlay implements Overlay.c_2 {
     }
 
     void show() {
-        polygon.m(mapView.naverMap);
+        polygon.setMap(mapView.naverMap);
     }
 }

@@ -1,0 +1,6 @@
+package com.elsaren.elsaren;
+
+import com.facebook.react.ReactActivity;
+
+public class MainActivity extends ReactActivity {
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native's ReactApplication: the application hands the host its package list.
+package com.facebook.react;
+
+import java.util.List;
+
+public interface ReactApplication {
+    List<M_2> getPackages();
+}

@@ -1,0 +1,43 @@
+// Stand-in for React Native's Arguments: builds bridge maps and arrays from Java collections.
+package com.facebook.react.bridge;
+
+import java.util.List;
+import java.util.Map;
+
+public final class Arguments {
+    private Arguments() {
+    }
+
+    public static WritableArray createArray() {
+        return new WritableNativeArray();
+    }
+
+    public static WritableNativeArray makeNativeArray(List objects) {
+        WritableNativeArray array = new WritableNativeArray();
+        for (Object value : objects) {
+            array.values.add(convert(value));
+        }
+        return array;
+    }
+
+    public static WritableNativeMap makeNativeMap(Map<String, Object> objects) {
+        WritableNativeMap map = new WritableNativeMap();
+        for (Map.Entry<String, Object> entry : objects.entrySet()) {
+            map.values.put(entry.getKey(), convert(entry.getValue()));
+        }
+        return map;
+    }
+
+    private static Object convert(Object value) {
+        if (value instanceof Map) {
+            return makeNativeMap((Map<String, Object>) value);
+        }
+        if (value instanceof List) {
+            return makeNativeArray((List) value);
+        }
+        if (value instanceof Object[]) {
+            return makeNativeArray(java.util.Arrays.asList((Object[]) value));
+        }
+        return value;
+    }
+}

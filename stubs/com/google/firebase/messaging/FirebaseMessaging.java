@@ -1,0 +1,44 @@
+// Stand-in for Firebase's FirebaseMessaging: with no push server here it issues the
+// installation's token once and keeps it in the app's preferences.
+package com.google.firebase.messaging;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+    private final Context context;
+
+    private FirebaseMessaging(Context context) {
+        this.context = context;
+    }
+
+    /** Called by FirebaseInitProvider when the app starts. */
+    public static synchronized void initialize(Context context) {
+        instance = new FirebaseMessaging(context.getApplicationContext());
+    }
+
+    /** getInstance. */
+    public static synchronized FirebaseMessaging f() {
+        if (instance == null) {
+            throw new IllegalStateException("FirebaseApp is not initialized in this process");
+        }
+        return instance;
+    }
+
+    /** getToken. */
+    public Task<String> i() {
+        SharedPreferences preferences = context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
+        String token = preferences.getString("token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString().replace("-", "") + ":" + UUID.randomUUID().toString().replace("-", "");
+            preferences.edit().putString("token", token).apply();
+        }
+        return Tasks.forResult(token);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Naver Maps SDK's LatLng.
+package com.naver.maps.geometry;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    /** wrap(): the same point with its longitude brought into [-180, 180). */
+    public LatLng c() {
+        double lng = ((longitude + 180) % 360 + 360) % 360 - 180;
+        return new LatLng(latitude, lng);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
+
+    @Override
+    public String toString() {
+        return "LatLng{latitude=" + latitude + ", longitude=" + longitude + "}";
+    }
+}

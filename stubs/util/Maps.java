@@ -1,0 +1,16 @@
+// Stand-in for React Native's MapBuilder: a one-entry map.
+package util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Maps {
+    private Maps() {
+    }
+
+    public static Map of(String key, String value) {
+        Map<String, String> map = new HashMap<>();
+        map.put(key, value);
+        return map;
+    }
+}
