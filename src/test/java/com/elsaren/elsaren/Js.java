@@ -27,11 +27,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The JavaScript side of the tests: launches the app and records what reaches JavaScript. */
 public class Js {
-    public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    public final MainActivity activity = controller.get();
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
     public final List<Object[]> events = Collections.synchronizedList(new ArrayList<>());
 
     public Js() {
+        this(null);
+    }
+
+    public Js(android.content.Intent launchIntent) {
+        controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
+        activity = controller.get();
         activity.getReactContext().setJSModule(RCTEventEmitter.class,
                 (tag, name, event) -> events.add(new Object[]{name, event}));
         activity.getReactContext().setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
