@@ -11,24 +11,15 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
 public class FirebaseMessaging {
-    private static FirebaseMessaging instance;
     private final Context context;
 
     private FirebaseMessaging(Context context) {
         this.context = context;
     }
 
-    /** Called by FirebaseInitProvider when the app starts. */
-    public static synchronized void initialize(Context context) {
-        instance = new FirebaseMessaging(context.getApplicationContext());
-    }
-
-    /** getInstance. */
-    public static synchronized FirebaseMessaging f() {
-        if (instance == null) {
-            throw new IllegalStateException("FirebaseApp is not initialized in this process");
-        }
-        return instance;
+    /** getInstance, for the application of this process. */
+    public static FirebaseMessaging f() {
+        return new FirebaseMessaging(android.app.ActivityThread.currentApplication());
     }
 
     /** getToken. */
