@@ -588,6 +588,7 @@ public class PinnedPlacesSync {
                 }
 
                 PinnedPlacesSync.this.host.refreshPins();
+                PinnedPlacesSync.this.host.emitPinnedPlacesChanged();
             }
         };
 
