@@ -40,10 +40,6 @@ public abstract class Overlay {
         this.zIndex = zIndex;
     }
 
-    public int getZIndex() {
-        return zIndex;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

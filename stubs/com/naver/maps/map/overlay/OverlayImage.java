@@ -25,8 +25,4 @@ public class OverlayImage {
     public Bitmap getBitmap(Context context) {
         return bitmap != null ? bitmap : BitmapFactory.decodeResource(context.getResources(), resourceId);
     }
-
-    public int getResourceId() {
-        return resourceId;
-    }
 }

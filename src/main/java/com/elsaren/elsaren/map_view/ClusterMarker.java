@@ -498,7 +498,7 @@ public class ClusterMarker implements PlaceOverlayItem, Overlay.OnClickListener 
       }
     } else {
       // The previous cluster must lose focus first, because its setFocused also writes
-      // map.selectedItem and this cluster's setFocused below must have the last word.
+      // map.selectedPostPlace and this cluster's setFocused below must have the last word.
       if (this.map.selectedPostMarker != null) {
         this.map.selectedPostMarker.setFocused(false);
         this.map.selectedPostMarker = null;
@@ -591,7 +591,7 @@ public class ClusterMarker implements PlaceOverlayItem, Overlay.OnClickListener 
 
   /**
    * Focusing or unfocusing always resets the selection: a single item is selected at 0 and a group
-   * has none. map.selectedItem is overwritten either way.
+   * has none. map.selectedPostPlace is overwritten either way.
    */
   void setFocused(boolean v) {
     focused = v;

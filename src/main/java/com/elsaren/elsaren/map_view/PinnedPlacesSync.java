@@ -434,7 +434,7 @@ public class PinnedPlacesSync {
             @Override
             public Map getHeaders() {
                 // Volley asks for headers when the request is sent, so the values reflect the
-                // preferences at send time, not at construction.
+                // pinnedPlacesOptions at send time, not at construction.
                 HashMap headers = new HashMap();
                 headers.put("Session-Token", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("sessionToken"));
                 headers.put("OS", PinnedPlacesSync.this.host.pinnedPlacesOptions.getString("os"));

@@ -170,7 +170,7 @@ public class PlaceMarker implements PlaceOverlayItem, Overlay.OnClickListener {
             }
         } else {
             // The previous marker is deselected before this one is selected. Its setSelected call
-            // writes placeMap.selectedPlace, and this order lets the new marker's value win.
+            // writes placeMap.selectedPinnedPlace, and this order lets the new marker's value win.
             if (this.placeMap.selectedPinMarker != null) {
                 this.placeMap.selectedPinMarker.setSelected(false);
                 this.placeMap.selectedPinMarker = null;
@@ -364,7 +364,7 @@ public class PlaceMarker implements PlaceOverlayItem, Overlay.OnClickListener {
 
     /**
      * Regardless of the new flag, the chosen index is reset. A single place becomes index 0 and is
-     * published as placeMap.selectedPlace. Several places give -1 and null.
+     * published as placeMap.selectedPinnedPlace. Several places give -1 and null.
      */
     void setSelected(boolean selected){
         this.selected = selected;

@@ -20,11 +20,8 @@ import com.facebook.react.uimanager.UIManagerModule;
  * or view events.
  */
 public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
-    RCTNaverMapViewManager viewManager;
-
     public RCTNaverMapViewModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.viewManager = viewManager;
     }
 
     @Override
