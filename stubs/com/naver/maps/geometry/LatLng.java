@@ -15,19 +15,4 @@ public class LatLng {
         double lng = ((longitude + 180) % 360 + 360) % 360 - 180;
         return new LatLng(latitude, lng);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "LatLng{latitude=" + latitude + ", longitude=" + longitude + "}";
-    }
 }
