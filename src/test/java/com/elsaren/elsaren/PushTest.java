@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
@@ -46,11 +44,16 @@ public class PushTest {
     }
 
     @Test
-    public void aTapBroadcastArrivesWithItsUrl() {
+    public void aTapOnTheRunningAppArrivesWithItsUrl() {
         Js js = new Js();
-        LocalBroadcastManager.getInstance(js.activity).sendBroadcast(new Intent("notificationTapped").putExtra("url", "elsaren://tap"));
+        js.controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("url", "elsaren://tap"));
         Js.idle();
+        assertEquals(1, js.count("notificationTapped"));
         assertEquals("elsaren://tap", js.event("notificationTapped").getString("url"));
+
+        js.controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        Js.idle();
+        assertEquals(1, js.count("notificationTapped"));
     }
 
     @Test
