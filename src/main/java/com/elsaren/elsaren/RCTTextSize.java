@@ -1,6 +1,7 @@
 package com.elsaren.elsaren;
 
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.StaticLayout;
@@ -39,6 +40,12 @@ public class RCTTextSize extends ReactContextBaseJavaModule {
         // One builder is reused for every string, and replace swaps in the next text.
         SpannableStringBuilder ssb = new SpannableStringBuilder(" ");
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        if (fontSizeDouble != null) {
+            paint.setTextSize((float) (fontSizeDouble * fontSize));
+        }
+        if (fontFamily != null) {
+            paint.setTypeface(Typeface.create(fontFamily, Typeface.NORMAL));
+        }
 
         // A missing "text" key leaves text null, which throws inside the try and rejects the
         // promise with E_UNKNOWN_ERROR.

@@ -79,7 +79,7 @@ public class ModulesTest {
     }
 
     @Test
-    public void textSizeCountsLinesPerTextAndRejectsWithoutText() {
+    public void textSizeCountsLinesPerTextAtTheSpecsFontAndRejectsWithoutText() {
         Js js = new Js();
         RCTTextSize textSize = js.module(RCTTextSize.class);
         String longText = "The quick brown fox jumps over the lazy dog and keeps running far away from here";
@@ -91,6 +91,12 @@ public class ModulesTest {
         assertEquals(0, counts.getInt(0));
         assertEquals(1, counts.getInt(1));
         assertTrue(((ReadableArray) narrow.value).getInt(0) > counts.getInt(2));
+
+        Js.Result small = new Js.Result();
+        textSize.flatLineCounts(Js.map("{\"text\": [\"" + longText + "\"], \"width\": 300, \"fontSize\": 10, \"fontFamily\": \"serif\"}"), small);
+        Js.Result large = new Js.Result();
+        textSize.flatLineCounts(Js.map("{\"text\": [\"" + longText + "\"], \"width\": 300, \"fontSize\": 30, \"fontFamily\": \"serif\"}"), large);
+        assertTrue(((ReadableArray) large.value).getInt(0) > ((ReadableArray) small.value).getInt(0));
 
         Js.Result missing = new Js.Result();
         textSize.flatLineCounts(Js.map("{\"width\": 60}"), missing);
