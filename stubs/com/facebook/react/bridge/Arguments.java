@@ -12,16 +12,24 @@ public final class Arguments {
         return new WritableNativeArray();
     }
 
+    /** Null gives an empty array, as React Native's does. */
     public static WritableNativeArray makeNativeArray(List objects) {
         WritableNativeArray array = new WritableNativeArray();
+        if (objects == null) {
+            return array;
+        }
         for (Object value : objects) {
             array.values.add(convert(value));
         }
         return array;
     }
 
+    /** Null gives an empty map, as React Native's does. */
     public static WritableNativeMap makeNativeMap(Map<String, Object> objects) {
         WritableNativeMap map = new WritableNativeMap();
+        if (objects == null) {
+            return map;
+        }
         for (Map.Entry<String, Object> entry : objects.entrySet()) {
             map.values.put(entry.getKey(), convert(entry.getValue()));
         }

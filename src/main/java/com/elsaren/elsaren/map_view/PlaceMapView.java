@@ -1083,6 +1083,10 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     public void setUserPins(ReadableArray markerData, boolean force) {
         if (markerData != null && (!markerData.equals(this.markerData) || force)) {
             this.markerData = markerData;
+            // Before the map exists the pins are only stored; onMapReady replays them.
+            if (this.naverMap == null) {
+                return;
+            }
             for (int k = 0; k < this.userPinMarkers.size(); k++) {
                 ((PinMarker) this.userPinMarkers.get(k)).hide();
             }

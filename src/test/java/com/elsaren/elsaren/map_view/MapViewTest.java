@@ -108,9 +108,11 @@ public class MapViewTest {
 
     @Test
     public void previewPinsAreShownAndReplaced() {
-        MapHost map = new MapHost().ready();
+        PinMarker.setReactContext(null); // as for the app's first map view
+        MapHost map = new MapHost();
         map.manager.setPreviewPins(map.view, Js.array("[{\"location\": {\"latitude\": 37.5, \"longitude\": 127.0}, \"icon\": \"search_01\"},"
                 + " {\"location\": {\"latitude\": 37.6, \"longitude\": 127.1}}]"));
+        map.ready();
         assertEquals(2, map.markers().size());
         map.manager.setPreviewPins(map.view, Js.array("[{\"location\": {\"latitude\": 37.7, \"longitude\": 127.2}}]"));
         assertEquals(1, map.markers().size());

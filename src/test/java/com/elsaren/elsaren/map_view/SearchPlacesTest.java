@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,7 @@ public class SearchPlacesTest {
         JSONArray places = new JSONArray()
                 .put(new JSONObject().put("no", 2).put("place", MapHost.place("b", 5, 37.5, 127.0, "cafe")))
                 .put(new JSONObject().put("no", 1).put("place", MapHost.place("a", 5, 37.5, 127.0, "pub")))
-                .put(new JSONObject().put("no", 3).put("place", MapHost.place("c", 0, 37.51, 127.01, "grill")));
+                .put(new JSONObject().put("no", 3).put("place", MapHost.place("c", 0, 37.51, 127.01, "grill").put("costRange", JSONObject.NULL)));
         map.module.setSearchedPlaces(MapHost.TAG, Js.array(places.toString()));
         Js.idle();
         return map;
@@ -84,7 +85,9 @@ public class SearchPlacesTest {
         assertEquals(single, map.view.selectedNumberedMarker);
         assertTrue(single.marker.getIcon().getBitmap(map.js.activity).getHeight() > plainHeight);
         ReadableMap tapped = map.js.event("onSearchPinTapped");
-        assertEquals("c", tapped.getArray("searchPlaces").getMap(0).getMap("place").getString("eid"));
+        ReadableMap place = tapped.getArray("searchPlaces").getMap(0).getMap("place");
+        assertEquals("c", place.getString("eid"));
+        assertFalse(place.getMap("costRange").keySetIterator().hasNextKey());
     }
 
     @Test
