@@ -577,7 +577,12 @@ public class PinnedPlacesSync {
                             // later than the unpin time. For example, a stored row at 500 s
                             // survives an unpin at 400 s but is deleted by an unpin at 600 s.
                             this.host.deletePlace(db, eid, updatedAt);
-                            PinnedPlacesSync.this.host.removeUserPin(eid);
+                            // A row that survives the unpin keeps its pin in memory and on the map.
+                            Cursor kept = db.rawQuery("SELECT id FROM pinned_places WHERE place_eid=?", new String[]{eid});
+                            if (!kept.moveToFirst()) {
+                                PinnedPlacesSync.this.host.removeUserPin(eid);
+                            }
+                            kept.close();
 
                         } catch (JSONException e) {
                             Log.d("KKK", e.toString());
@@ -653,6 +658,7 @@ public class PinnedPlacesSync {
         Log.d("KKK", "pinned places loading started...");
 
         this.loadLocalPinnedPlaces();
+        this.host.refreshPins();
 
 
         Date lastDate = this.queryLatestUpdateTime();

@@ -80,12 +80,15 @@ public class PinnedPlacesTest {
 
         server.pin(pin("p3", 0, 37.502, 127.002, 300, 3000));
         server.unpin("p1", 2500);
+        server.unpin("p2", 2500);
+        server.pin(pin("p2", 0, 37.501, 127.001, 200, 2600));
         MapHost second = syncing();
         assertNotNull(second.view.pinMarkers.get("location:p1"));
         assertNotNull(second.view.pinMarkers.get("location:p2"));
         assertTrue(Js.await(() -> second.js.event("onPinnedPlacesLoaded") != null, 10000));
         assertNull(second.view.pinMarkers.get("location:p1"));
         assertNotNull(((PlaceMarker) second.view.pinMarkers.get("location:p3")).marker.getMap());
+        assertNotNull(((PlaceMarker) second.view.pinMarkers.get("location:p2")).marker.getMap());
         assertTrue(server.requests().contains("/pinned_places?count=100&after=1970-01-01T00:33:20+0000")
                 || server.requests().contains("/pinned_places?count=100&after=1970-01-01T00:33:20Z"));
         assertEquals(2, second.js.event("onVisiblePinnedPlacesChanged").getArray("visiblePinnedPlaces").size());
@@ -93,12 +96,16 @@ public class PinnedPlacesTest {
     }
 
     @Test
-    public void aFailedRequestIsRetried() throws Exception {
+    public void storedPinsShowWhileTheServerFailsAndTheRequestIsRetried() throws Exception {
         server.pin(pin("p1", 0, 37.50, 127.00, 100, 1000));
+        MapHost first = syncing();
+        assertTrue(Js.await(() -> first.js.event("onPinnedPlacesLoaded") != null, 10000));
+        server.pin(pin("p2", 0, 37.501, 127.001, 200, 2000));
         server.failNext(1);
         MapHost map = syncing();
-        assertTrue(Js.await(() -> map.view.pinMarkers.get("location:p1") != null, 15000));
-        assertTrue(requested("/pinned_places", 2));
+        assertNotNull(((PlaceMarker) map.view.pinMarkers.get("location:p1")).marker.getMap());
+        assertTrue(Js.await(() -> map.view.pinMarkers.get("location:p2") != null, 15000));
+        assertTrue(requested("/pinned_places", 3));
     }
 
     static List<String> storedEids(MapHost map) {
