@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
 import props.ViewProp;
 
 /**
@@ -57,7 +58,11 @@ public class FastImageViewManager extends SimpleViewManager<ImageView> implement
      */
     @ViewProp(name = "source")
     public void setSource(final ImageView view, ReadableMap source) {
-        final String url = source.getString("uri");
+        // Views and progress are keyed by the URL string that OkHttp requests (percent-encoded),
+        // which is what FastImageLoader reports progress under.
+        String uri = source.getString("uri");
+        HttpUrl requested = HttpUrl.parse(new GlideUrl(uri).toStringUrl());
+        final String url = requested != null ? requested.toString() : uri;
         GlideOptions options = new GlideOptions();
         switch (cacheStrategy(source)) {
             case WEB:

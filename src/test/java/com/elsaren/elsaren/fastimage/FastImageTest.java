@@ -77,7 +77,7 @@ public class FastImageTest {
     @Test
     public void aSourceIsShownWithProgressThenLoad() {
         Js js = new Js();
-        ImageView view = show(js, 3, "{\"uri\": \"" + base + "/a.png\"}");
+        ImageView view = show(js, 3, "{\"uri\": \"" + base + "/img/사진 1.png\"}");
         assertTrue(Js.await(() -> js.event("onFastImageLoad") != null, 15000));
         assertNotNull(view.getDrawable());
         ReadableMap progress = js.event("onFastImageProgress");
