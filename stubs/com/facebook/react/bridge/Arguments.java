@@ -12,7 +12,7 @@ public final class Arguments {
         return new WritableNativeArray();
     }
 
-    /** Null gives an empty array, as React Native's does. */
+    /** Null gives an empty array: the app hands over list fields that it keeps null. */
     public static WritableNativeArray makeNativeArray(List objects) {
         WritableNativeArray array = new WritableNativeArray();
         if (objects == null) {
@@ -24,7 +24,7 @@ public final class Arguments {
         return array;
     }
 
-    /** Null gives an empty map, as React Native's does. */
+    /** Null gives an empty map: the app hands over map fields that it keeps null. */
     public static WritableNativeMap makeNativeMap(Map<String, Object> objects) {
         WritableNativeMap map = new WritableNativeMap();
         if (objects == null) {
