@@ -1,13 +1,16 @@
 // Stand-in for Firebase's FirebaseMessaging: with no push server here it issues the
-// installation's token once and keeps it in the app's preferences.
+// installation's token once, while a network is connected, and keeps it in the app's preferences.
 package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class FirebaseMessaging {
@@ -22,11 +25,15 @@ public class FirebaseMessaging {
         return new FirebaseMessaging(android.app.ActivityThread.currentApplication());
     }
 
-    /** getToken. */
+    /** getToken; issuing a new token needs the network, as it does from Firebase's servers. */
     public Task<String> i() {
         SharedPreferences preferences = context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);
         if (token == null) {
+            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (network == null || !network.isConnected()) {
+                return Tasks.forException(new IOException("No network to issue a token"));
+            }
             token = UUID.randomUUID().toString().replace("-", "") + ":" + UUID.randomUUID().toString().replace("-", "");
             preferences.edit().putString("token", token).apply();
         }

@@ -73,8 +73,15 @@ public class RCTLocation extends ReactContextBaseJavaModule implements m3.g_2 {
         }
         else {
             // Stored under the current code, which the request call then increments so that the
-            // next request gets a new key.
+            // next request gets a new key. With no activity attached nobody can be asked, which is
+            // reported like a missing permission at fetch time.
             m3.f_2 activity = (m3.f_2) this.context.getCurrentActivity();
+            if (activity == null) {
+                WritableMap error = new WritableNativeMap();
+                error.putInt("code", 3);
+                errorCallback.invoke(error);
+                return;
+            }
             this.callbacks.put(this.requestCode, new Callback() {
                 @Override
                 public void invoke(Object... args) {

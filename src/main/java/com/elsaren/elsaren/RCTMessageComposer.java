@@ -1,5 +1,7 @@
 package com.elsaren.elsaren;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -29,6 +31,16 @@ public class RCTMessageComposer extends ReactContextBaseJavaModule {
     intent.setData(Uri.parse("sms:"));
     intent.putExtra("sms_body", body);
 
-    this.context.getCurrentActivity().startActivity(intent);
+    // With no activity attached or no app for sms: links, the callback is told "failed".
+    Activity activity = this.context.getCurrentActivity();
+    if (activity == null) {
+      callback.invoke("failed");
+      return;
+    }
+    try {
+      activity.startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      callback.invoke("failed");
+    }
   }
 }

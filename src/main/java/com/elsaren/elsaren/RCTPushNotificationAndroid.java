@@ -75,8 +75,12 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
             promise.resolve(true);
         } else {
             m3.f_2 activity = (m3.f_2) this.context.getCurrentActivity();
-            // The promise resolves false when the prompt is cancelled (empty results) or denied;
-            // this path never rejects.
+            // With no activity attached nobody can be asked, and the promise is rejected.
+            if (activity == null) {
+                promise.reject(null, "No activity to ask for the notification permission");
+                return;
+            }
+            // The promise resolves false when the prompt is cancelled (empty results) or denied.
             this.callbacks.put(requestCode, new Callback() {
                 @Override
                 public void invoke(Object... args) {
@@ -169,9 +173,11 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
             FirebaseMessaging.f().i().addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
-                    // When task.isSuccessful() is false the method returns without resolving or rejecting, so
-                    // the promise stays pending.
-                    if (!task.isSuccessful()) return;
+                    // A failed fetch, for example with no network, rejects the promise.
+                    if (!task.isSuccessful()) {
+                        promise.reject(null, task.getException());
+                        return;
+                    }
                     String token = (String) task.getResult();
                     promise.resolve(token);
                 }

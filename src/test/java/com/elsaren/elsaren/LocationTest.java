@@ -73,6 +73,11 @@ public class LocationTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
         js.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(2, ((ReadableMap) error.args[0]).getInt("code"));
+
+        js.controller.pause().stop().destroy();
+        Js.Result detached = new Js.Result();
+        js.module(RCTLocation.class).getCurrentLocation(new Js.Result(), detached);
+        assertEquals(3, ((ReadableMap) detached.args[0]).getInt("code"));
     }
 
     @Test

@@ -111,6 +111,15 @@ public class ModulesTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("sms:", intent.getDataString());
         assertEquals("See you", intent.getStringExtra("sms_body"));
+
+        Js.Result noHandler = new Js.Result();
+        shadowOf(js.activity.getApplication()).checkActivities(true);
+        js.module(RCTMessageComposer.class).composeMessageWithArgs(Js.map("{\"messageText\": \"See you\"}"), noHandler);
+        assertEquals("failed", noHandler.args[0]);
+        js.controller.pause().stop().destroy();
+        Js.Result detached = new Js.Result();
+        js.module(RCTMessageComposer.class).composeMessageWithArgs(Js.map("{\"messageText\": \"See you\"}"), detached);
+        assertEquals("failed", detached.args[0]);
     }
 
     @Test

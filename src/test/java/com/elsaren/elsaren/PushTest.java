@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.facebook.react.bridge.ReadableMap;
 
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -80,6 +83,14 @@ public class PushTest {
         assertEquals(true, answer(new int[]{PackageManager.PERMISSION_GRANTED}));
         assertEquals(false, answer(new int[]{PackageManager.PERMISSION_DENIED}));
         assertEquals(false, answer(new int[0]));
+
+        Js js = new Js();
+        shadowOf((NotificationManager) js.activity.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        js.controller.pause().stop().destroy();
+        Js.Result detached = new Js.Result();
+        js.module(RCTPushNotificationAndroid.class).requestPermission(detached);
+        assertTrue(detached.settled);
+        assertNull(detached.value);
     }
 
     @Test
@@ -99,6 +110,16 @@ public class PushTest {
     @Test
     public void fcmTokenIsTheInstallationsToken() {
         Js js = new Js();
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) js.activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo network = ((ConnectivityManager) js.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        Js.Result offline = new Js.Result();
+        js.module(RCTPushNotificationAndroid.class).getFCMToken(offline);
+        Js.idle();
+        assertTrue(offline.settled);
+        assertNull(offline.value);
+        connectivity.setActiveNetworkInfo(network);
+
         Js.Result first = new Js.Result();
         Js.Result second = new Js.Result();
         js.module(RCTPushNotificationAndroid.class).getFCMToken(first);

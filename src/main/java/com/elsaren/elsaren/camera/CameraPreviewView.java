@@ -55,9 +55,14 @@ public class CameraPreviewView extends ViewGroup implements TextureView.SurfaceT
             cameraDevice = camera;
 
             SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
-            // The buffer size is set before the texture is wrapped in a Surface. The camera is
-            // only opened from onSurfaceTextureAvailable, so the texture exists by the time this
-            // runs.
+            // The camera is only opened from onSurfaceTextureAvailable, but the texture may have
+            // been destroyed while it was opening; then the camera is released at once.
+            if (surfaceTexture == null) {
+                camera.close();
+                cameraDevice = null;
+                return;
+            }
+            // The buffer size is set before the texture is wrapped in a Surface.
             surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             Surface previewSurface = new Surface(surfaceTexture);
 
@@ -99,6 +104,8 @@ public class CameraPreviewView extends ViewGroup implements TextureView.SurfaceT
             addView(textureView);
             requestLayout();
         }
+        // The child fills this view on every pass, so its surface gets the view's size.
+        textureView.layout(0, 0, r - l, b - t);
     }
 
     @Override
@@ -126,6 +133,11 @@ public class CameraPreviewView extends ViewGroup implements TextureView.SurfaceT
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        // The camera is released with its surface and opened again when a new one is available.
+        if (cameraDevice != null) {
+            cameraDevice.close();
+            cameraDevice = null;
+        }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }

@@ -17,6 +17,7 @@ import com.bumptech.glide.module.LibraryGlideModule;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -111,11 +112,12 @@ public class FastImageLoader extends LibraryGlideModule {
     private static class ProgressListenerRegistry implements InternalProgressListener {
         /**
          * Keys are URL strings held weakly, so an entry can vanish once nothing else references
-         * that key string. lastReportedPercent is a plain map and is emptied only by
-         * removeListener.
+         * that key string. lastReportedPercent holds its keys strongly and is emptied only by
+         * removeListener. Both are synchronized, since network threads and the UI thread use them
+         * at once.
          */
-        final private Map<String, ProgressListener> listeners = new WeakHashMap<>();
-        final private Map<String, Long> lastReportedPercent = new HashMap<>();
+        final private Map<String, ProgressListener> listeners = Collections.synchronizedMap(new WeakHashMap<>());
+        final private Map<String, Long> lastReportedPercent = Collections.synchronizedMap(new HashMap<>());
 
         private boolean shouldDispatch(String url, long bytesRead, long totalBytes, float granularityPercentage) {
             // The first chunk, the final chunk and a granularity of 0 always dispatch. Otherwise

@@ -24,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +63,15 @@ public class CameraPreviewViewTest {
         shadowOf(js.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CameraPreviewView view = preview(js);
         assertEquals(1, view.getChildCount());
+        assertEquals(300, view.textureView.getWidth());
+        assertEquals(400, view.textureView.getHeight());
         assertEquals(new Size(640, 480), view.previewSize);
         assertNotNull(view.captureRequestBuilder);
         assertNotNull(repeating);
 
+        CameraDevice device = ReflectionHelpers.getField(view, "cameraDevice");
+        view.onSurfaceTextureDestroyed(view.textureView.getSurfaceTexture());
+        assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
     }
 
     @Test
