@@ -55,6 +55,10 @@ public class ReactContext extends ContextWrapper {
         lifecycleListeners.add(listener);
     }
 
+    public void removeLifecycleEventListener(LifecycleEventListener listener) {
+        lifecycleListeners.remove(listener);
+    }
+
     public void onHostResume(Activity activity) {
         currentActivity = new WeakReference<>(activity);
         for (LifecycleEventListener listener : lifecycleListeners) {

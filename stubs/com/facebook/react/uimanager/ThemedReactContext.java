@@ -38,4 +38,9 @@ public class ThemedReactContext extends ReactContext {
     public void addLifecycleEventListener(LifecycleEventListener listener) {
         reactApplicationContext.addLifecycleEventListener(listener);
     }
+
+    @Override
+    public void removeLifecycleEventListener(LifecycleEventListener listener) {
+        reactApplicationContext.removeLifecycleEventListener(listener);
+    }
 }

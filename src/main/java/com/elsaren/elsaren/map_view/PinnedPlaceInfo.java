@@ -92,9 +92,15 @@ private String formatDate(Date date) {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof PinnedPlaceInfo)) return false;
         PinnedPlaceInfo other = (PinnedPlaceInfo) obj;
         // Only the place entityId is compared; memo, rating and dates are ignored.
         return this.place.entityId.equals(other.place.entityId);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.place.entityId.hashCode();
     }
 
     public WritableMap toWritableMap() {

@@ -88,6 +88,7 @@ public class PinnedPlacesSync {
         if (db != null) {
             Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='pinned_places' LIMIT 1", null);
             hasTable = cursor.moveToFirst();
+            cursor.close();
             this.closeDatabase(db);
         }
         return hasTable;
@@ -213,6 +214,7 @@ public class PinnedPlacesSync {
         if (cursor.moveToFirst()) {
             updatedAt = cursor.getLong(cursor.getColumnIndex("updated_at"));
         }
+        cursor.close();
         this.closeDatabase(db);
         if (updatedAt > 0) {
             return new Date(updatedAt * 1000L);
@@ -411,6 +413,7 @@ public class PinnedPlacesSync {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         this.closeDatabase(db);
     }
 
@@ -680,6 +683,7 @@ public class PinnedPlacesSync {
 
         Cursor cursor = db.rawQuery("SELECT id FROM pinned_places WHERE place_eid=?", new String[]{info.place.entityId});
         boolean exists = cursor.moveToFirst();
+        cursor.close();
 
         if (exists) {
 

@@ -158,8 +158,8 @@ public class Place {
         countryId = place.getString("countryNid");
         spaceId = place.getInt("spaceId");
         placeName = place.getString("name");
-        altName = place.getString("altName");
-        branch = place.getString("branch");
+        altName = place.isNull("altName") ? null : place.getString("altName");
+        branch = place.isNull("branch") ? null : place.getString("branch");
         status = place.getString("status");
         category = place.getString("category");
         icon = place.getString("icon");
@@ -180,14 +180,12 @@ public class Place {
         remarks = place.isNull("remarks") ? null : parseMap(place.getJSONObject("remarks"));
         countryCallingCode = place.getString("countryCallingCode");
         phoneNumber = place.getString("phoneNumber");
-        // has() only tests that the key exists, so these two fall back to "" only when the key is
-        // missing, not when it holds JSON null.
-        stateName = place.has("stateName") ? place.getString("stateName") : "";
-        shortAddressText = place.has("shortAddressText") ? place.getString("shortAddressText") : "";
-        customAddressText = place.getString("customAddressText");
-        addressWithSpaceText = place.getString("addressWithSpaceText");
-        addressText = place.getString("addressText");
-        altAddressText = place.getString("altAddressText");
+        stateName = place.isNull("stateName") ? "" : place.getString("stateName");
+        shortAddressText = place.isNull("shortAddressText") ? "" : place.getString("shortAddressText");
+        customAddressText = place.isNull("customAddressText") ? null : place.getString("customAddressText");
+        addressWithSpaceText = place.isNull("addressWithSpaceText") ? null : place.getString("addressWithSpaceText");
+        addressText = place.isNull("addressText") ? null : place.getString("addressText");
+        altAddressText = place.isNull("altAddressText") ? null : place.getString("altAddressText");
         location = new LatLng(place.getJSONObject("location").getDouble("latitude"), place.getJSONObject("location").getDouble("longitude"));
         // get() still requires the key to exist. Any value that is not an object, including JSON
         // null or a string, leaves defaultPhoto null.
@@ -201,7 +199,7 @@ public class Place {
         businessHours = parseMap(place.getJSONObject("businessHours"));
         snsUrl = place.isNull("snsUrl") ? "" : place.getString("snsUrl");
         naverId = place.getInt("naverId");
-        googleId = place.getString("googleId");
+        googleId = place.isNull("googleId") ? null : place.getString("googleId");
     }
 
     /**
@@ -255,7 +253,7 @@ public class Place {
 
     /**
      * Writes a list as JSON text. Only HashMap, String, Integer and Double elements produce
-     * output; strings are put between quotes. Example: ["a", 3] gives ["a",3].
+     * output; strings are quoted and escaped as JSON. Example: ["a", 3] gives ["a",3].
      */
     static String toJsonArrayString(ArrayList arr) {
         StringBuilder sb = new StringBuilder();
@@ -264,7 +262,7 @@ public class Place {
             if (arr.get(i) instanceof HashMap)
                 sb.append(toJsonObjectString((HashMap) arr.get(i)));
             else if (arr.get(i) instanceof String)
-                sb.append("\"").append((String) arr.get(i)).append("\"");
+                sb.append(JSONObject.quote((String) arr.get(i)));
             else if (arr.get(i) instanceof Integer)
                 sb.append((Integer) arr.get(i));
             else if (arr.get(i) instanceof Double)
@@ -299,7 +297,7 @@ public class Place {
             else if (value instanceof ArrayList)
                 sb.append(toJsonArrayString((ArrayList) value));
             else if (value instanceof String)
-                sb.append("\"").append((String) value).append("\"");
+                sb.append(JSONObject.quote((String) value));
             else if (value instanceof Integer)
                 sb.append((Integer) value);
             else if (value instanceof Double)

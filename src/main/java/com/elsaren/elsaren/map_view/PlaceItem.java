@@ -24,6 +24,11 @@ public class PlaceItem {
     return this.place.entityId.equals(((PlaceItem) o).place.entityId);
   }
 
+  @Override
+  public int hashCode() {
+    return this.place.entityId.hashCode();
+  }
+
   public WritableMap toMap() {
     WritableMap res = new WritableNativeMap();
     res.putMap("place", this.place.toWritableMap());

@@ -500,7 +500,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
         this.pinMarkerSet = new HashSet(this.pinMarkers.values());
         PlaceMarker[] markers = (PlaceMarker[]) this.pinMarkerSet.toArray(new PlaceMarker[this.pinMarkerSet.size()]);
-        if (this.placesMode.equals("pinned_places")) {
+        if ("pinned_places".equals(this.placesMode)) {
             for (int j = 0; j < markers.length; j++) {
                 markers[j].attachToMap();
             }
@@ -806,11 +806,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
         PlaceMapView d = this;
         // While the host is paused, location updates and sensor listeners are released. They are
-        // requested again on resume, but only when coarse or fine location permission is granted.
+        // requested again on resume, but only while the location overlay is shown and coarse or
+        // fine location permission is granted. Once the host is destroyed the listener is removed.
         this.lifecycleListener = new LifecycleEventListener() {
             @Override
             public void onHostResume() {
-                if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (d.locationOverlayVisible && (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))) {
                     d.requestLocationUpdates();
                     d.sensorManager.registerListener(d, d.accelerometer, SensorManager.SENSOR_DELAY_UI);
                     d.sensorManager.registerListener(d, d.magnetometer, SensorManager.SENSOR_DELAY_UI);
@@ -833,6 +834,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
             @Override
             public void onHostDestroy() {
+                d.reactContext.removeLifecycleEventListener(this);
             }
         };
         this.reactContext.addLifecycleEventListener(lifecycleListener);
@@ -1348,7 +1350,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     /**
      * Uses the same key rule as addPinToGroup. The marker's selection is always cleared. A marker
      * holding several places only loses this pin, while a single-place marker is hidden and
-     * unindexed.
+     * unindexed. A marker that no longer holds the pin is left as it is.
      */
     public void updatePinnedPlaceMarker(PinnedPlaceInfo pin) {
 
@@ -1357,7 +1359,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         String markerKey = pin.place.spaceId > 0 ? String.format("space:%d", pin.place.spaceId) : String.format("location:%s", pin.place.entityId);
         marker = (PlaceMarker) this.pinMarkers.get(markerKey);
 
-        if (marker != null) {
+        if (marker != null && marker.places.contains(pin)) {
 
             marker.setSelected(false);
 

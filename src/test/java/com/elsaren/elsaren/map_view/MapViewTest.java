@@ -162,6 +162,8 @@ public class MapViewTest {
         ShadowLocationManager locations = shadowOf((LocationManager) map.js.activity.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         map.ready();
+        map.js.controller.pause().resume();
+        assertFalse(sensors.hasListener(map.view));
 
         map.manager.setShowsUserLocation(map.view, true);
         assertTrue(map.view.naverMap.N().isVisible());
@@ -182,5 +184,13 @@ public class MapViewTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{30f, 0f, -40f}).build());
         Js.idle();
         assertEquals(-90, map.view.naverMap.F().bearing, 1);
+
+        map.js.controller.pause();
+        assertFalse(sensors.hasListener(map.view));
+        map.js.controller.resume();
+        assertTrue(sensors.hasListener(map.view));
+        map.js.controller.pause().stop().destroy();
+        map.js.activity.getReactContext().onHostResume(map.js.activity);
+        assertFalse(sensors.hasListener(map.view));
     }
 }

@@ -72,11 +72,18 @@ public class PinnedPlacesTest {
 
     @Test
     public void storedRowsShowAtOnceThenPagesAndUnpinsAreSynced() throws Exception {
-        server.pin(pin("p1", 0, 37.50, 127.00, 100, 1000));
-        server.pin(pin("p2", 0, 37.501, 127.001, 200, 2000));
+        JSONObject quoted = pin("p1", 0, 37.50, 127.00, 100, 1000);
+        quoted.getJSONObject("place").put("remarks", new JSONObject().put("text", "say \"hi\"\nnow"));
+        server.pin(quoted);
+        JSONObject unnamed = pin("p2", 0, 37.501, 127.001, 200, 2000);
+        unnamed.getJSONObject("place").put("altName", JSONObject.NULL);
+        server.pin(unnamed);
         MapHost first = syncing();
         assertTrue(Js.await(() -> first.js.event("onPinnedPlacesLoaded") != null, 10000));
         assertEquals(2, first.view.pinMarkers.size());
+        ReadableArray shown = first.js.event("onVisiblePinnedPlacesChanged").getArray("visiblePinnedPlaces");
+        ReadableMap p2 = shown.getMap(0).getMap("place").getString("eid").equals("p2") ? shown.getMap(0) : shown.getMap(1);
+        assertNull(p2.getMap("place").getString("altName"));
 
         server.pin(pin("p3", 0, 37.502, 127.002, 300, 3000));
         server.unpin("p1", 2500);
@@ -153,7 +160,7 @@ public class PinnedPlacesTest {
 
     @Test
     public void aSpaceSharesOneStackedMarkerAndTapsSelectAndClear() throws Exception {
-        MapHost map = pinned(place("a", 9, 37.5, 127.0, 10, ""), place("b", 9, 37.5, 127.0, 20, ""),
+        MapHost map = pinned(place("a", 9, 37.5, 127.0, 10, "\"parkingType\": \"paid\""), place("b", 9, 37.5, 127.0, 20, ""),
                 place("far", 0, 37.51, 127.01, 30, ""));
         PlaceMarker group = (PlaceMarker) map.view.pinMarkers.get("space:9");
         assertEquals(2, group.places.size());
@@ -170,6 +177,12 @@ public class PinnedPlacesTest {
         group.marker.performClick();
         assertNull(map.view.selectedPinnedPlace);
         assertEquals(-1, map.js.event("onUserPinTapped").getInt("selectedIndex"));
+
+        // "b" fails the parking filter and leaves the group; a later filter keeps "a" on the map.
+        map.module.setParkingPinnedPlaces(MapHost.TAG, true, new Js.Result());
+        map.module.setTypeKeywordPinnedPlaces(MapHost.TAG, "cafe", new Js.Result());
+        Js.idle();
+        assertEquals(List.of("a"), visible(map.js.event("onVisiblePinnedPlacesChanged")));
     }
 
     @Test
@@ -267,6 +280,11 @@ public class PinnedPlacesTest {
         Js.idle();
         assertEquals(false, gone.args[0]);
         assertEquals(List.of(), storedEids(map));
+
+        MapHost modeless = new MapHost().ready();
+        modeless.module.updatePlaceStatus(MapHost.TAG, Js.map(place("c", 0, 37.5, 127.0, 30, "")));
+        Js.idle();
+        assertNotNull(modeless.js.event("onPinnedPlacesLoaded"));
     }
 
     @Test
