@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowConnectivityManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -110,15 +109,15 @@ public class PushTest {
     @Test
     public void fcmTokenIsTheInstallationsToken() {
         Js js = new Js();
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) js.activity.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo network = ((ConnectivityManager) js.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        connectivity.setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) js.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         Js.Result offline = new Js.Result();
         js.module(RCTPushNotificationAndroid.class).getFCMToken(offline);
         Js.idle();
         assertTrue(offline.settled);
         assertNull(offline.value);
-        connectivity.setActiveNetworkInfo(network);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         Js.Result first = new Js.Result();
         Js.Result second = new Js.Result();
