@@ -8,6 +8,8 @@ import android.os.Bundle;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
@@ -15,9 +17,9 @@ import com.facebook.react.uimanager.ViewManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class ReactActivity extends Activity implements m3.f_2 {
+public abstract class ReactActivity extends Activity implements PermissionAwareActivity {
     private ReactApplicationContext reactContext;
-    private m3.g_2 permissionListener;
+    private PermissionListener permissionListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +28,7 @@ public abstract class ReactActivity extends Activity implements m3.f_2 {
         reactContext = new ReactApplicationContext(getApplicationContext());
         List<NativeModule> modules = new ArrayList<>();
         List<ViewManager> viewManagers = new ArrayList<>();
-        for (M_2 reactPackage : ((ReactApplication) getApplication()).getPackages()) {
+        for (ReactPackage reactPackage : ((ReactApplication) getApplication()).getPackages()) {
             modules.addAll(reactPackage.createNativeModules(reactContext));
             viewManagers.addAll(reactPackage.createViewManagers(reactContext));
         }
@@ -58,7 +60,7 @@ public abstract class ReactActivity extends Activity implements m3.f_2 {
     }
 
     @Override
-    public void r(String[] permissions, int requestCode, m3.g_2 listener) {
+    public void requestPermissions(String[] permissions, int requestCode, PermissionListener listener) {
         permissionListener = listener;
         requestPermissions(permissions, requestCode);
     }

@@ -4,5 +4,5 @@ package com.facebook.react;
 import java.util.List;
 
 public interface ReactApplication {
-    List<M_2> getPackages();
+    List<ReactPackage> getPackages();
 }

@@ -16,7 +16,7 @@ public final class DisplayMetricsHolder {
         }
     }
 
-    public static DisplayMetrics e() {
+    public static DisplayMetrics getScreenDisplayMetrics() {
         return screenDisplayMetrics;
     }
 }

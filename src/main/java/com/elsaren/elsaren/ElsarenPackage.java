@@ -1,6 +1,6 @@
 package com.elsaren.elsaren;
 
-import com.facebook.react.M_2;
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.elsaren.elsaren.camera.RCTCameraViewManager;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Registers this app's native modules and view managers with React Native.
  */
-public class ElsarenPackage implements M_2 {
+public class ElsarenPackage implements ReactPackage {
 
     public ElsarenPackage() {
     }

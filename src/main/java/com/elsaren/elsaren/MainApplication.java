@@ -2,7 +2,7 @@ package com.elsaren.elsaren;
 
 import android.app.Application;
 
-import com.facebook.react.M_2;
+import com.facebook.react.ReactPackage;
 import com.facebook.react.ReactApplication;
 
 import java.util.Collections;
@@ -10,7 +10,7 @@ import java.util.List;
 
 public class MainApplication extends Application implements ReactApplication {
     @Override
-    public List<M_2> getPackages() {
-        return Collections.<M_2>singletonList(new ElsarenPackage());
+    public List<ReactPackage> getPackages() {
+        return Collections.<ReactPackage>singletonList(new ElsarenPackage());
     }
 }

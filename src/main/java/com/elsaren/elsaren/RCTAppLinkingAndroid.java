@@ -11,12 +11,14 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 
 /**
  * Exposed to JavaScript as "AppLinking". Opens app settings, web URLs and phone calls, and asks
  * for CALL_PHONE when it has not been granted.
  */
-public class RCTAppLinkingAndroid extends ReactContextBaseJavaModule implements m3.g_2 {
+public class RCTAppLinkingAndroid extends ReactContextBaseJavaModule implements PermissionListener {
 
     private ReactApplicationContext context;
     private final SparseArray<Callback> callbacks;
@@ -50,7 +52,7 @@ public class RCTAppLinkingAndroid extends ReactContextBaseJavaModule implements 
     }
 
     public boolean checkPermission(String permission) {
-        return (((m3.f_2) this.context.getCurrentActivity()).checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
+        return (((PermissionAwareActivity) this.context.getCurrentActivity()).checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -69,7 +71,7 @@ public class RCTAppLinkingAndroid extends ReactContextBaseJavaModule implements 
         if (checkPermission(Manifest.permission.CALL_PHONE)) {
             this.context.getCurrentActivity().startActivity(callIntent);
         } else {
-            m3.f_2 activity = (m3.f_2) this.context.getCurrentActivity();
+            PermissionAwareActivity activity = (PermissionAwareActivity) this.context.getCurrentActivity();
             this.callbacks.put(this.requestCode, new Callback() {
                 @Override
                 public void invoke(Object... args) {
@@ -83,7 +85,7 @@ public class RCTAppLinkingAndroid extends ReactContextBaseJavaModule implements 
                 }
             });
             // request permission
-            activity.r(
+            activity.requestPermissions(
                     new String[]{Manifest.permission.CALL_PHONE},
                     this.requestCode++,
                     this);
@@ -94,7 +96,7 @@ public class RCTAppLinkingAndroid extends ReactContextBaseJavaModule implements 
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Runs the callback stored for this code with the grant results as args[0], then removes
         // it. The return value is true once no requests are pending.
-        this.callbacks.get(requestCode).invoke(grantResults, ((m3.f_2) this.context.getCurrentActivity()));
+        this.callbacks.get(requestCode).invoke(grantResults, ((PermissionAwareActivity) this.context.getCurrentActivity()));
         this.callbacks.remove(requestCode);
 
         // Return true if the callbacks are done so far.

@@ -15,6 +15,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -28,7 +30,7 @@ import java.util.concurrent.TimeoutException;
  * means permission was denied, 3 means a failure or no permission at fetch time, and 4 means the
  * 8000 ms wait ran out.
  */
-public class RCTLocation extends ReactContextBaseJavaModule implements m3.g_2 {
+public class RCTLocation extends ReactContextBaseJavaModule implements PermissionListener {
 
     private ReactApplicationContext context;
     private final SparseArray<Callback> callbacks;
@@ -45,8 +47,8 @@ public class RCTLocation extends ReactContextBaseJavaModule implements m3.g_2 {
     }
 
     public boolean checkPermission(String permission) {
-        m3.f_2 mactivity = (m3.f_2) this.context.getCurrentActivity();
-        return ((mactivity != null) && (mactivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED));
+        PermissionAwareActivity activity = (PermissionAwareActivity) this.context.getCurrentActivity();
+        return ((activity != null) && (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED));
     }
 
     private int requestCode = 0;
@@ -75,7 +77,7 @@ public class RCTLocation extends ReactContextBaseJavaModule implements m3.g_2 {
             // Stored under the current code, which the request call then increments so that the
             // next request gets a new key. With no activity attached nobody can be asked, which is
             // reported like a missing permission at fetch time.
-            m3.f_2 activity = (m3.f_2) this.context.getCurrentActivity();
+            PermissionAwareActivity activity = (PermissionAwareActivity) this.context.getCurrentActivity();
             if (activity == null) {
                 WritableMap error = new WritableNativeMap();
                 error.putInt("code", 3);
@@ -100,7 +102,7 @@ public class RCTLocation extends ReactContextBaseJavaModule implements m3.g_2 {
                 }
             });
             // request permission
-            activity.r(
+            activity.requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     this.requestCode++,
                     this);
@@ -111,7 +113,7 @@ public class RCTLocation extends ReactContextBaseJavaModule implements m3.g_2 {
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Runs and removes the callback registered for this code; args[0] carries the grant
         // results.
-        this.callbacks.get(requestCode).invoke(grantResults, ((m3.f_2) this.context.getCurrentActivity()));
+        this.callbacks.get(requestCode).invoke(grantResults, ((PermissionAwareActivity) this.context.getCurrentActivity()));
         this.callbacks.remove(requestCode);
 
         // Return true if the callbacks are done so far.

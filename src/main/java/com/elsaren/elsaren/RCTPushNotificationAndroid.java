@@ -23,6 +23,8 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -31,7 +33,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
  * Exposed as "PushNotificationAndroid". Forwards local "notification" and "notificationTapped"
  * broadcasts to JavaScript as events with the same names.
  */
-public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule implements m3.g_2 {
+public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule implements PermissionListener {
 
     private ReactApplicationContext context;
     private final SparseArray<Callback> callbacks;
@@ -60,8 +62,8 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
     }
 
     public boolean checkPermission(String permission) {
-        m3.f_2 mactivity = (m3.f_2) this.context.getCurrentActivity();
-        return ((mactivity != null) && (mactivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED));
+        PermissionAwareActivity activity = (PermissionAwareActivity) this.context.getCurrentActivity();
+        return ((activity != null) && (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED));
     }
 
     private int requestCode = 0;
@@ -74,7 +76,7 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
         if (notificationEnabled) {
             promise.resolve(true);
         } else {
-            m3.f_2 activity = (m3.f_2) this.context.getCurrentActivity();
+            PermissionAwareActivity activity = (PermissionAwareActivity) this.context.getCurrentActivity();
             // With no activity attached nobody can be asked, and the promise is rejected.
             if (activity == null) {
                 promise.reject(null, "No activity to ask for the notification permission");
@@ -97,7 +99,7 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
                 }
             });
             // request permission
-            activity.r(
+            activity.requestPermissions(
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     this.requestCode++,
                     this);
@@ -108,7 +110,7 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Expects a callback stored under this code by requestPermission; the callback settles the
         // waiting promise.
-        this.callbacks.get(requestCode).invoke(grantResults, ((m3.f_2) this.context.getCurrentActivity()));
+        this.callbacks.get(requestCode).invoke(grantResults, ((PermissionAwareActivity) this.context.getCurrentActivity()));
         this.callbacks.remove(requestCode);
 
         // Return true if the callbacks are done so far.

@@ -30,7 +30,7 @@ public class RCTTextSize extends ReactContextBaseJavaModule {
     @ReactMethod
     public void flatLineCounts(final ReadableMap spec, final Promise promise) {
         ReadableArray text = spec.hasKey("text") ? spec.getArray("text") : null;
-        float fontSize = DisplayMetricsHolder.e().density;
+        float fontSize = DisplayMetricsHolder.getScreenDisplayMetrics().density;
         float width = (float) spec.getDouble("width");
         String fontFamily = spec.hasKey("fontFamily") ? spec.getString("fontFamily") : null;
         Double fontSizeDouble = spec.hasKey("fontSize") ? spec.getDouble("fontSize") : null;

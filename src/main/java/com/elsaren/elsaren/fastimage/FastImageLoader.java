@@ -14,6 +14,7 @@ import com.bumptech.glide.Registry;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.LibraryGlideModule;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -177,9 +178,9 @@ public class FastImageLoader extends LibraryGlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        // Starts from the client returned by h_2.f() and adds the progress interceptor. All
-        // downloads share the one static registry.
-        OkHttpClient client = com.facebook.react.modules.network.h_2.f().newBuilder().addInterceptor(createProgressInterceptor(progressRegistry)).build();
+        // Starts from the client returned by OkHttpClientProvider.getOkHttpClient() and adds the
+        // progress interceptor. All downloads share the one static registry.
+        OkHttpClient client = OkHttpClientProvider.getOkHttpClient().newBuilder().addInterceptor(createProgressInterceptor(progressRegistry)).build();
         registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
     }
 }

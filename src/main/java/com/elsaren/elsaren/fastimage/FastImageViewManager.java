@@ -15,8 +15,10 @@ import com.elsaren.elsaren.GlideRequestManager;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
 import java.util.ArrayList;
@@ -25,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.HttpUrl;
-import props.ViewProp;
 
 /**
  * Exposed to JS as "FastImageView". Shows its source's remote image through Glide and reports
@@ -47,16 +48,16 @@ public class FastImageViewManager extends SimpleViewManager<ImageView> implement
     @Override
     public Map getExportedCustomDirectEventTypeConstants() {
         Map map = new HashMap<>();
-        map.put("onFastImageProgress", util.Maps.of("registrationName", "onFastImageProgress"));
-        map.put("onFastImageLoad", util.Maps.of("registrationName", "onFastImageLoad"));
-        map.put("onFastImageError", util.Maps.of("registrationName", "onFastImageError"));
+        map.put("onFastImageProgress", MapBuilder.of("registrationName", "onFastImageProgress"));
+        map.put("onFastImageLoad", MapBuilder.of("registrationName", "onFastImageLoad"));
+        map.put("onFastImageError", MapBuilder.of("registrationName", "onFastImageError"));
         return map;
     }
 
     /**
      * {uri, cache}: cache is "immutable" (the default), "web" or "cacheOnly".
      */
-    @ViewProp(name = "source")
+    @ReactProp(name = "source")
     public void setSource(final ImageView view, ReadableMap source) {
         // Views and progress are keyed by the URL string that OkHttp requests (percent-encoded),
         // which is what FastImageLoader reports progress under.

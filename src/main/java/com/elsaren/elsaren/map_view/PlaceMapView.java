@@ -11,6 +11,7 @@ import spatial.ViewportBounds;
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
@@ -30,6 +31,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.events.EventDispatcher;
@@ -1633,15 +1635,14 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     }
 
     /**
-     * Returns false when there is no current activity. A result of 0 is
-     * PackageManager.PERMISSION_GRANTED.
+     * Returns false when there is no current activity.
      */
     public boolean hasPermission(String permission) {
-        m3.f_2 activity = (m3.f_2) this.reactContext.getCurrentActivity();
+        PermissionAwareActivity activity = (PermissionAwareActivity) this.reactContext.getCurrentActivity();
         if (activity == null) {
             return false;
         }
-        return activity.checkSelfPermission(permission) == 0;
+        return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     // Collects the pins of the visible markers, sorted by the current sort order

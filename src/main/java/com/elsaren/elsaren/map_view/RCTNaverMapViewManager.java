@@ -6,15 +6,15 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.naver.maps.map.NaverMapOptions;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import props.ViewProp;
 
 /**
  * Exposed to JS as "RCTNaverMapView". Each prop is forwarded to the PlaceMapView, and all setter
@@ -53,17 +53,17 @@ public class RCTNaverMapViewManager extends SimpleViewManager<PlaceMapView> {
     @Override
     public Map getExportedCustomDirectEventTypeConstants() {
         Map map = new HashMap<>();
-        map.put("onMapReady", util.Maps.of("registrationName", "onMapReady"));
-        map.put("onPinnedPlacesLoaded", util.Maps.of("registrationName", "onPinnedPlacesLoaded"));
-        map.put("onVisiblePinnedPlacesChanged", util.Maps.of("registrationName", "onVisiblePinnedPlacesChanged"));
-        map.put("onUserPinTapped", util.Maps.of("registrationName", "onUserPinTapped"));
-        map.put("onSearchPinTapped", util.Maps.of("registrationName", "onSearchPinTapped"));
-        map.put("onPostPinTapped", util.Maps.of("registrationName", "onPostPinTapped"));
-        map.put("onSpaceTapped", util.Maps.of("registrationName", "onSpaceTapped"));
-        map.put("onCoordinateTapped", util.Maps.of("registrationName", "onCoordinateTapped"));
-        map.put("onCoordinateWillChange", util.Maps.of("registrationName", "onCoordinateWillChange"));
-        map.put("onCoordinateChange", util.Maps.of("registrationName", "onCoordinateChange"));
-        map.put("onCoordinateChangeComplete", util.Maps.of("registrationName", "onCoordinateChangeComplete"));
+        map.put("onMapReady", MapBuilder.of("registrationName", "onMapReady"));
+        map.put("onPinnedPlacesLoaded", MapBuilder.of("registrationName", "onPinnedPlacesLoaded"));
+        map.put("onVisiblePinnedPlacesChanged", MapBuilder.of("registrationName", "onVisiblePinnedPlacesChanged"));
+        map.put("onUserPinTapped", MapBuilder.of("registrationName", "onUserPinTapped"));
+        map.put("onSearchPinTapped", MapBuilder.of("registrationName", "onSearchPinTapped"));
+        map.put("onPostPinTapped", MapBuilder.of("registrationName", "onPostPinTapped"));
+        map.put("onSpaceTapped", MapBuilder.of("registrationName", "onSpaceTapped"));
+        map.put("onCoordinateTapped", MapBuilder.of("registrationName", "onCoordinateTapped"));
+        map.put("onCoordinateWillChange", MapBuilder.of("registrationName", "onCoordinateWillChange"));
+        map.put("onCoordinateChange", MapBuilder.of("registrationName", "onCoordinateChange"));
+        map.put("onCoordinateChangeComplete", MapBuilder.of("registrationName", "onCoordinateChangeComplete"));
         return map;
     }
 
@@ -74,58 +74,58 @@ public class RCTNaverMapViewManager extends SimpleViewManager<PlaceMapView> {
         return "RCTNaverMapView";
     }
 
-    @ViewProp(name = "initialCenterCoordinate")
+    @ReactProp(name = "initialCenterCoordinate")
     public void setInitialCenterCoordinate(PlaceMapView view, ReadableMap coord) {
         view.setInitialCenter(coord, false);
     }
 
-    @ViewProp(name = "initialZoomLevel", defaultFloat = 0)
+    @ReactProp(name = "initialZoomLevel", defaultFloat = 0)
     public void setInitialZoomLevel(PlaceMapView view, float zoom) {
         view.setInitialZoom(zoom, false);
     }
 
-    @ViewProp(name = "user")
+    @ReactProp(name = "user")
     public void setUser(PlaceMapView view, ReadableMap user) {
         view.setMapFilters(user, false);
     }
 
-    @ViewProp(name = "device")
+    @ReactProp(name = "device")
     public void setDevice(PlaceMapView view, ReadableMap device) {
         view.setPinnedPlacesOptions(device, false);
     }
 
-    @ViewProp(name = "previewPins")
+    @ReactProp(name = "previewPins")
     public void setPreviewPins(final PlaceMapView view, final ReadableArray pins) {
         view.setUserPins(pins, false);
     }
 
-    @ViewProp(name = "spaces")
+    @ReactProp(name = "spaces")
     public void setSpaces(PlaceMapView view, ReadableArray spaces) {
         view.setCustomPins(spaces, false);
     }
 
-    @ViewProp(name = "showsUserLocation", defaultBoolean = false)
+    @ReactProp(name = "showsUserLocation", defaultBoolean = false)
     public void setShowsUserLocation(PlaceMapView view, boolean shows) {
         view.setLocationOverlayVisible(shows, false);
     }
 
-    @ViewProp(name = "tracksUser", defaultBoolean = false)
+    @ReactProp(name = "tracksUser", defaultBoolean = false)
     public void setTracksUser(PlaceMapView view, boolean tracks) {
         // Unlike most props, tracking goes through plain setters with no extra flag.
         view.setTracksUser(tracks);
     }
 
-    @ViewProp(name = "tracksUserHeading", defaultBoolean = false)
+    @ReactProp(name = "tracksUserHeading", defaultBoolean = false)
     public void setTracksUserHeading(PlaceMapView view, boolean tracksUserHeading) {
         view.setTracksUserHeading(tracksUserHeading);
     }
 
-    @ViewProp(name = "loadPinnedPlaces", defaultBoolean = false)
+    @ReactProp(name = "loadPinnedPlaces", defaultBoolean = false)
     public void setLoadPinnedPlaces(PlaceMapView view, boolean load) {
         view.setShowUserPin(load, false);
     }
 
-    @ViewProp(name = "mode")
+    @ReactProp(name = "mode")
     public void setMode(PlaceMapView view, String mode) {
         view.setPlacesMode(mode, false);
     }

@@ -1,11 +1,11 @@
 // Stand-in for React Native's MapBuilder: a one-entry map.
-package util;
+package com.facebook.react.common;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class Maps {
-    private Maps() {
+public final class MapBuilder {
+    private MapBuilder() {
     }
 
     public static Map of(String key, String value) {

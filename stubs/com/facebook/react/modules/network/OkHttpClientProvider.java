@@ -3,13 +3,13 @@ package com.facebook.react.modules.network;
 
 import okhttp3.OkHttpClient;
 
-public final class h_2 {
+public final class OkHttpClientProvider {
     private static OkHttpClient client;
 
-    private h_2() {
+    private OkHttpClientProvider() {
     }
 
-    public static synchronized OkHttpClient f() {
+    public static synchronized OkHttpClient getOkHttpClient() {
         if (client == null) {
             client = new OkHttpClient();
         }

@@ -1,5 +1,5 @@
 // Stand-in for React Native's @ReactProp: marks a view manager setter for a prop.
-package props;
+package com.facebook.react.uimanager.annotations;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface ViewProp {
+public @interface ReactProp {
     String name();
 
     float defaultFloat() default 0.0f;

@@ -1,6 +1,6 @@
 // Stand-in for React Native's PermissionListener.
-package m3;
+package com.facebook.react.modules.core;
 
-public interface g_2 {
+public interface PermissionListener {
     boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 }

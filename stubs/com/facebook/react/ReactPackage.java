@@ -6,7 +6,7 @@ import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
-public interface M_2 {
+public interface ReactPackage {
     List createNativeModules(ReactApplicationContext reactContext);
 
     List<ViewManager> createViewManagers(ReactApplicationContext reactContext);
