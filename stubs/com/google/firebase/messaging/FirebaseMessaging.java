@@ -20,13 +20,13 @@ public class FirebaseMessaging {
         this.context = context;
     }
 
-    /** getInstance, for the application of this process. */
-    public static FirebaseMessaging f() {
+    /** For the application of this process. */
+    public static FirebaseMessaging getInstance() {
         return new FirebaseMessaging(android.app.ActivityThread.currentApplication());
     }
 
-    /** getToken; issuing a new token needs the network, as it does from Firebase's servers. */
-    public Task<String> i() {
+    /** Issuing a new token needs the network, as it does from Firebase's servers. */
+    public Task<String> getToken() {
         SharedPreferences preferences = context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);
         if (token == null) {

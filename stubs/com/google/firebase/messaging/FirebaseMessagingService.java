@@ -26,7 +26,7 @@ public class FirebaseMessagingService extends Service {
     }
 
     public void onMessageReceived(RemoteMessage message) {
-        Log.d(TAG, "message received: " + message.D().keySet());
+        Log.d(TAG, "message received: " + message.getData().keySet());
     }
 
     public void onNewToken(String token) {

@@ -25,27 +25,24 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /** getBody. */
-        public String a() {
+        public String getBody() {
             return body;
         }
 
-        /** getTitle. */
-        public String c() {
+        public String getTitle() {
             return title;
         }
     }
 
-    /** getNotification: null for a data-only message. */
-    public Notification E() {
+    /** Null for a data-only message. */
+    public Notification getNotification() {
         if (!bundle.containsKey(TITLE) && !bundle.containsKey(BODY)) {
             return null;
         }
         return new Notification(bundle.getString(TITLE), bundle.getString(BODY));
     }
 
-    /** getData. */
-    public Map<String, String> D() {
+    public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
         for (String key : bundle.keySet()) {
             if (!key.startsWith("gcm.")) {

@@ -14,13 +14,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        RemoteMessage.Notification notification = message.E();
+        RemoteMessage.Notification notification = message.getNotification();
         // Messages without a notification payload are dropped, and nothing is broadcast for them.
         if (notification != null) {
-            String title = notification.c();
-            String body = notification.a();
+            String title = notification.getTitle();
+            String body = notification.getBody();
 
-            String url = (String) message.D().get("url");
+            String url = (String) message.getData().get("url");
 
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 

@@ -172,7 +172,7 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
         try {
             // The token arrives asynchronously, so the catch covers only errors thrown while
             // starting the request.
-            FirebaseMessaging.f().i().addOnCompleteListener(new OnCompleteListener() {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     // A failed fetch, for example with no network, rejects the promise.
