@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
 import java.io.IOException;
@@ -63,16 +64,16 @@ public class RCTInfo extends ReactContextBaseJavaModule {
       info.putString("simCountryCode", simCountryCode.isEmpty()?null:simCountryCode);
       info.putString("carrierName", networkOperator.isEmpty()?null:networkOperator);
 
-      j4.a_2.a_3 adInfo = null;
+      AdvertisingIdClient.Info adInfo = null;
       // If either caught exception is thrown, advertisingId is sent as an empty string and the
       // promise still resolves.
       try {
-        adInfo = j4.a_2.a(this.getReactApplicationContext());
+        adInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.getReactApplicationContext());
       }
       catch(IOException e) {}
       catch(GooglePlayServicesNotAvailableException e) {}
 
-      info.putString("advertisingId", adInfo != null ? adInfo.a() : "");
+      info.putString("advertisingId", adInfo != null ? adInfo.getId() : "");
 
       promise.resolve(info);
     }

@@ -17,6 +17,9 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -132,12 +135,11 @@ public class RCTLocation extends ReactContextBaseJavaModule implements Permissio
 
     // Fetches the current location; reports an error code on failure or timeout
     public void requestLocation(final Callback successCallback, final Callback errorCallback) {
-        O4.c_2 mFusedLocationClient = O4.f_2.a(context);
+        FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
         // Rechecked because this method is public and also runs after a permission result arrives.
         if( (this.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || this.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) ) {
-            // 100: high accuracy priority
-            Task<Location> ct = mFusedLocationClient.w(100, null)
+            Task<Location> ct = mFusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, null)
                     .addOnSuccessListener(new OnSuccessListener<Location>() {
                         // 위치 획득 성공시 콜백(invoke)
                         @Override

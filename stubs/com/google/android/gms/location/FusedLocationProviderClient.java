@@ -1,6 +1,6 @@
 // Stand-in for Play services' FusedLocationProviderClient: it hands on to Android's
 // LocationManager and its enabled providers, and answers with real play-services-tasks Tasks.
-package O4;
+package com.google.android.gms.location;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -9,8 +9,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -21,19 +19,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressLint("MissingPermission")
-public class c_2 {
+public class FusedLocationProviderClient {
     private final LocationManager locationManager;
-    private final Map<e_2, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-    c_2(Context context) {
+    FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /**
-     * getCurrentLocation: the newest location an enabled provider has, or else the first fix one
-     * of them reports.
+     * The newest location an enabled provider has, or else the first fix one of them reports.
      */
-    public Task<Location> w(int priority, CancellationToken token) {
+    public Task<Location> getCurrentLocation(int priority, CancellationToken token) {
         Location newest = null;
         for (String provider : locationManager.getProviders(true)) {
             Location location = locationManager.getLastKnownLocation(provider);
@@ -58,10 +55,9 @@ public class c_2 {
         return source.getTask();
     }
 
-    /** requestLocationUpdates. */
-    public Task<Void> y(LocationRequest request, e_2 callback, Looper looper) {
-        x(callback);
-        LocationListener listener = location -> callback.b(new LocationResult(Collections.singletonList(location)));
+    public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        removeLocationUpdates(callback);
+        LocationListener listener = location -> callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
         listeners.put(callback, listener);
         for (String provider : locationManager.getProviders(true)) {
             locationManager.requestLocationUpdates(provider, request.interval, 0, listener, looper);
@@ -69,8 +65,7 @@ public class c_2 {
         return Tasks.forResult(null);
     }
 
-    /** removeLocationUpdates. */
-    public Task<Void> x(e_2 callback) {
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             locationManager.removeUpdates(listener);

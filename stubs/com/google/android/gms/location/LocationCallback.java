@@ -1,9 +1,6 @@
 // Stand-in for Play services' LocationCallback.
-package O4;
+package com.google.android.gms.location;
 
-import com.google.android.gms.location.LocationResult;
-
-public abstract class e_2 {
-    /** onLocationResult. */
-    public abstract void b(LocationResult result);
+public abstract class LocationCallback {
+    public abstract void onLocationResult(LocationResult result);
 }

@@ -8,25 +8,21 @@ public class LocationRequest {
     public long fastestInterval;
     public int priority;
 
-    /** create. */
-    public static LocationRequest D() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    /** setInterval. */
-    public LocationRequest K(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    /** setFastestInterval. */
-    public LocationRequest J(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
-    /** setPriority. */
-    public LocationRequest L(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

@@ -1,14 +1,13 @@
 // Stand-in for Play services' LocationServices (the real client needs the Play services app).
-package O4;
+package com.google.android.gms.location;
 
 import android.content.Context;
 
-public final class f_2 {
-    private f_2() {
+public final class LocationServices {
+    private LocationServices() {
     }
 
-    /** getFusedLocationProviderClient. */
-    public static c_2 a(Context context) {
-        return new c_2(context.getApplicationContext());
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context.getApplicationContext());
     }
 }

@@ -1,9 +1,5 @@
 package com.elsaren.elsaren.map_view;
 
-import O4.c_2;
-import O4.e_2;
-import O4.f_2;
-
 import cluster.PostPlaceTree;
 import spatial.PlaceIndex;
 import spatial.ViewportBounds;
@@ -35,8 +31,11 @@ import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.events.EventDispatcher;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.naver.maps.geometry.LatLng;
 import com.naver.maps.geometry.LatLngBounds;
 import com.naver.maps.map.CameraAnimation;
@@ -70,7 +69,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     public Sensor magnetometer;
 
     ReadableMap filters;
-    c_2 fusedLocationClient;
+    FusedLocationProviderClient fusedLocationClient;
     PostPlaceTree postPlaceTree;
     PlaceIndex postClusterIndex;
 
@@ -87,7 +86,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     private ValueAnimator bearingAnimator;
 
     private LocationRequest locationRequest;
-    private e_2 locationCallback;
+    private LocationCallback locationCallback;
 
     public ReadableMap pinnedPlacesOptions;
     public String placesMode = null;
@@ -194,20 +193,20 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         this.reactContext = themedReactContext;
         bearingAnimator = new ValueAnimator();
 
-        locationRequest = LocationRequest.D();
-        locationRequest.K(10000);
-        locationRequest.J(5000);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
         // Requests use high-accuracy priority.
-        locationRequest.L(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 
         // Null results are ignored. Every fix moves the location overlay, and the camera also
         // follows it while tracksUser is on.
-        locationCallback = new e_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                 if (locationResult == null) return;
-                Location location = locationResult.D();
+                Location location = locationResult.getLastLocation();
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 naverMap.N().setPosition(latLng);
                 if (tracksUser) {
@@ -330,12 +329,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      */
     private void requestLocationUpdates() {
         if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            this.fusedLocationClient.y(this.locationRequest, this.locationCallback, Looper.getMainLooper());
+            this.fusedLocationClient.requestLocationUpdates(this.locationRequest, this.locationCallback, Looper.getMainLooper());
         }
     }
 
     private void removeLocationUpdates() {
-        this.fusedLocationClient.x(this.locationCallback);
+        this.fusedLocationClient.removeLocationUpdates(this.locationCallback);
     }
 
     public void zoomOut() {
@@ -753,7 +752,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
         locationOverlay.setSubAnchor(new PointF(0.5f, 1));
 
-        this.fusedLocationClient = f_2.a(this.reactContext);
+        this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this.reactContext);
         this.sensorManager = (SensorManager) this.reactContext.getSystemService(Context.SENSOR_SERVICE);
         this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);

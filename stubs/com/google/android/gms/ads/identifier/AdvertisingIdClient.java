@@ -1,6 +1,6 @@
 // Stand-in for Play services' AdvertisingIdClient, an ad service that is not rebuilt: it answers
 // as a device without Play services does, and invents no id.
-package j4;
+package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
@@ -8,26 +8,23 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
 import java.io.IOException;
 
-public final class a_2 {
-    private a_2() {
+public final class AdvertisingIdClient {
+    private AdvertisingIdClient() {
     }
 
-    /** AdvertisingIdClient.Info. */
-    public static final class a_3 {
+    public static final class Info {
         private final String id;
 
-        a_3(String id) {
+        Info(String id) {
             this.id = id;
         }
 
-        /** getId. */
-        public String a() {
+        public String getId() {
             return id;
         }
     }
 
-    /** getAdvertisingIdInfo. */
-    public static a_3 a(Context context) throws IOException, GooglePlayServicesNotAvailableException {
+    public static Info getAdvertisingIdInfo(Context context) throws IOException, GooglePlayServicesNotAvailableException {
         throw new GooglePlayServicesNotAvailableException(1);
     }
 }
