@@ -24,14 +24,14 @@ public class PostPlaceTree implements NaverMap.OnCameraIdleListener {
     public void setMap(NaverMap map) {
         if (this.map != map) {
             this.map = map;
-            map.n(this);
+            map.addOnCameraIdleListener(this);
         }
     }
 
     @Override
     public void onCameraIdle() {
         List<Long> covering = new ArrayList<>();
-        for (long tile : map.J()) {
+        for (long tile : map.getCoveringTileIds()) {
             covering.add(tile);
         }
         if (!covering.equals(tiles)) {

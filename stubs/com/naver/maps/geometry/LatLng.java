@@ -10,8 +10,8 @@ public class LatLng {
         this.longitude = longitude;
     }
 
-    /** wrap(): the same point with its longitude brought into [-180, 180). */
-    public LatLng c() {
+    /** The same point with its longitude brought into [-180, 180). */
+    public LatLng wrap() {
         double lng = ((longitude + 180) % 360 + 360) % 360 - 180;
         return new LatLng(latitude, lng);
     }

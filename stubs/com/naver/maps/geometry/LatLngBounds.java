@@ -10,13 +10,13 @@ public class LatLngBounds {
         this.northEast = northEast;
     }
 
-    /** getNorthWest(): the top-left corner. */
-    public LatLng i() {
+    /** The top-left corner. */
+    public LatLng getNorthWest() {
         return new LatLng(northEast.latitude, southWest.longitude);
     }
 
-    /** getSouthEast(): the bottom-right corner. */
-    public LatLng c() {
+    /** The bottom-right corner. */
+    public LatLng getSouthEast() {
         return new LatLng(southWest.latitude, northEast.longitude);
     }
 }

@@ -24,44 +24,36 @@ public class CameraUpdate {
         this.params = params;
     }
 
-    /** scrollAndZoomTo. */
-    public static CameraUpdate q(LatLng target, double zoom) {
+    public static CameraUpdate scrollAndZoomTo(LatLng target, double zoom) {
         return new CameraUpdate(target, zoom, 0, null);
     }
 
-    /** scrollTo. */
-    public static CameraUpdate s(LatLng target) {
+    public static CameraUpdate scrollTo(LatLng target) {
         return new CameraUpdate(target, null, 0, null);
     }
 
-    /** withParams. */
-    public static CameraUpdate u(CameraUpdateParams params) {
+    public static CameraUpdate withParams(CameraUpdateParams params) {
         return new CameraUpdate(null, null, 0, params);
     }
 
-    /** zoomIn. */
-    public static CameraUpdate w() {
+    public static CameraUpdate zoomIn() {
         return new CameraUpdate(null, null, 1, null);
     }
 
-    /** zoomOut. */
-    public static CameraUpdate x() {
+    public static CameraUpdate zoomOut() {
         return new CameraUpdate(null, null, -1, null);
     }
 
-    /** zoomTo. */
-    public static CameraUpdate y(double zoom) {
+    public static CameraUpdate zoomTo(double zoom) {
         return new CameraUpdate(null, zoom, 0, null);
     }
 
-    /** animate. */
-    public CameraUpdate g(CameraAnimation animation) {
+    public CameraUpdate animate(CameraAnimation animation) {
         this.animation = animation;
         return this;
     }
 
-    /** finishCallback. */
-    public CameraUpdate o(FinishCallback callback) {
+    public CameraUpdate finishCallback(FinishCallback callback) {
         this.finishCallback = callback;
         return this;
     }

@@ -4,8 +4,7 @@ package com.naver.maps.map;
 public class CameraUpdateParams {
     private Double bearing;
 
-    /** rotateTo(bearing). */
-    public CameraUpdateParams e(double bearing) {
+    public CameraUpdateParams rotateTo(double bearing) {
         this.bearing = bearing;
         return this;
     }

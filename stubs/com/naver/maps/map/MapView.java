@@ -24,23 +24,19 @@ public class MapView extends FrameLayout {
         this.options = options;
     }
 
-    /** onCreate. */
-    public void k(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         naverMap = new NaverMap(this, options);
     }
 
-    /** onResume. */
-    public void m() {
+    public void onResume() {
         resumed = true;
     }
 
-    /** onPause. */
-    public void l() {
+    public void onPause() {
         resumed = false;
     }
 
-    /** getMapAsync. */
-    public void j(OnMapReadyCallback callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(naverMap));
     }
 

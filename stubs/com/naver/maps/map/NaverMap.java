@@ -56,20 +56,18 @@ public class NaverMap {
         return view.getHeight();
     }
 
-    /** getCameraPosition. */
-    public CameraPosition F() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
-    /** getContentBounds. */
-    public LatLngBounds G() {
-        LatLng topLeft = projection.a(new PointF(0, 0));
-        LatLng bottomRight = projection.a(new PointF(width(), height()));
+    public LatLngBounds getContentBounds() {
+        LatLng topLeft = projection.fromScreenLocation(new PointF(0, 0));
+        LatLng bottomRight = projection.fromScreenLocation(new PointF(width(), height()));
         return new LatLngBounds(new LatLng(bottomRight.latitude, topLeft.longitude), new LatLng(topLeft.latitude, bottomRight.longitude));
     }
 
-    /** getCoveringTileIds: the tiles at the camera's whole zoom that the view shows. */
-    public long[] J() {
+    /** The tiles at the camera's whole zoom that the view shows. */
+    public long[] getCoveringTileIds() {
         int zoom = (int) Math.floor(camera.zoom);
         double scale = Math.pow(2, camera.zoom - zoom) * 256;
         double centerX = Projection.worldX(camera.target.longitude, camera.zoom);
@@ -82,7 +80,7 @@ public class NaverMap {
         List<Long> ids = new ArrayList<>();
         for (int x = x0; x <= x1; x++) {
             for (int y = y0; y <= y1; y++) {
-                ids.add(u_2.of(zoom, x, y));
+                ids.add(TileId.of(zoom, x, y));
             }
         }
         long[] result = new long[ids.size()];
@@ -92,23 +90,19 @@ public class NaverMap {
         return result;
     }
 
-    /** getLocationOverlay. */
-    public LocationOverlay N() {
+    public LocationOverlay getLocationOverlay() {
         return locationOverlay;
     }
 
-    /** getProjection. */
-    public Projection U() {
+    public Projection getProjection() {
         return projection;
     }
 
-    /** getUiSettings. */
-    public UiSettings V() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    /** moveCamera. */
-    public void f0(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         move(update.apply(camera), REASON_DEVELOPER, update.animation != null);
         if (update.finishCallback != null) {
             update.finishCallback.onCameraUpdateFinish();
@@ -126,7 +120,7 @@ public class NaverMap {
     }
 
     void scrollByGesture(float dx, float dy) {
-        LatLng target = projection.a(new PointF(width() / 2f + dx, height() / 2f + dy));
+        LatLng target = projection.fromScreenLocation(new PointF(width() / 2f + dx, height() / 2f + dy));
         move(new CameraPosition(target, camera.zoom, camera.bearing), CameraUpdate.REASON_GESTURE, false);
     }
 
@@ -138,27 +132,23 @@ public class NaverMap {
 
     void tap(PointF point) {
         if (mapClickListener != null) {
-            mapClickListener.onMapClick(point, projection.a(point));
+            mapClickListener.onMapClick(point, projection.fromScreenLocation(point));
         }
     }
 
-    /** setIndoorEnabled. */
-    public void u0(boolean enabled) {
+    public void setIndoorEnabled(boolean enabled) {
         indoorEnabled = enabled;
     }
 
-    /** setOnMapClickListener. */
-    public void C0(OnMapClickListener listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
     }
 
-    /** addOnCameraChangeListener. */
-    public void m(OnCameraChangeListener listener) {
+    public void addOnCameraChangeListener(OnCameraChangeListener listener) {
         changeListeners.add(listener);
     }
 
-    /** addOnCameraIdleListener. */
-    public void n(OnCameraIdleListener listener) {
+    public void addOnCameraIdleListener(OnCameraIdleListener listener) {
         idleListeners.add(listener);
     }
 }

@@ -25,17 +25,15 @@ public class Projection {
         return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * worldSize(zoom);
     }
 
-    /** toScreenLocation. */
-    public PointF f(LatLng latLng) {
-        CameraPosition camera = map.F();
+    public PointF toScreenLocation(LatLng latLng) {
+        CameraPosition camera = map.getCameraPosition();
         double x = worldX(latLng.longitude, camera.zoom) - worldX(camera.target.longitude, camera.zoom) + map.width() / 2.0;
         double y = worldY(latLng.latitude, camera.zoom) - worldY(camera.target.latitude, camera.zoom) + map.height() / 2.0;
         return new PointF((float) x, (float) y);
     }
 
-    /** fromScreenLocation. */
-    public LatLng a(PointF point) {
-        CameraPosition camera = map.F();
+    public LatLng fromScreenLocation(PointF point) {
+        CameraPosition camera = map.getCameraPosition();
         double size = worldSize(camera.zoom);
         double x = worldX(camera.target.longitude, camera.zoom) + point.x - map.width() / 2.0;
         double y = worldY(camera.target.latitude, camera.zoom) + point.y - map.height() / 2.0;

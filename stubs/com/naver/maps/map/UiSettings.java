@@ -6,18 +6,15 @@ public class UiSettings {
     boolean zoomControlEnabled = true;
     boolean compassEnabled = true;
 
-    /** setRotateGesturesEnabled. */
-    public void u(boolean enabled) {
+    public void setRotateGesturesEnabled(boolean enabled) {
         rotateGesturesEnabled = enabled;
     }
 
-    /** setZoomControlEnabled. */
-    public void A(boolean enabled) {
+    public void setZoomControlEnabled(boolean enabled) {
         zoomControlEnabled = enabled;
     }
 
-    /** setCompassEnabled. */
-    public void n(boolean enabled) {
+    public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
     }
 }

@@ -208,11 +208,11 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                 if (locationResult == null) return;
                 Location location = locationResult.getLastLocation();
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                naverMap.N().setPosition(latLng);
+                naverMap.getLocationOverlay().setPosition(latLng);
                 if (tracksUser) {
-                    CameraUpdate cameraUpdate = CameraUpdate.s(new LatLng(location.getLatitude(), location.getLongitude()));
-                    cameraUpdate.g(CameraAnimation.Linear);
-                    naverMap.f0(cameraUpdate);
+                    CameraUpdate cameraUpdate = CameraUpdate.scrollTo(new LatLng(location.getLatitude(), location.getLongitude()));
+                    cameraUpdate.animate(CameraAnimation.Linear);
+                    naverMap.moveCamera(cameraUpdate);
                 }
             }
         };
@@ -227,9 +227,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         pinnedPlaceIndex = new PlaceIndex();
         postPlaces = new HashMap();
         postClusters = new HashMap();
-        super.k(null);
-        super.m();
-        super.j(this);
+        super.onCreate(null);
+        super.onResume();
+        super.getMapAsync(this);
         this.eventDispatcher = ((UIManagerModule) themedReactContext.getNativeModule(UIManagerModule.class)).getEventDispatcher();
     }
 
@@ -338,9 +338,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     }
 
     public void zoomOut() {
-        CameraUpdate camera = CameraUpdate.x();
-        camera.g(CameraAnimation.Linear);
-        naverMap.f0(camera);
+        CameraUpdate camera = CameraUpdate.zoomOut();
+        camera.animate(CameraAnimation.Linear);
+        naverMap.moveCamera(camera);
     }
 
     /**
@@ -359,9 +359,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     }
 
     public void zoomToLevel(float level) {
-        CameraUpdate cameraUpdate = CameraUpdate.y((double) level);
-        cameraUpdate.g(CameraAnimation.Linear);
-        naverMap.f0(cameraUpdate);
+        CameraUpdate cameraUpdate = CameraUpdate.zoomTo((double) level);
+        cameraUpdate.animate(CameraAnimation.Linear);
+        naverMap.moveCamera(cameraUpdate);
     }
 
     /**
@@ -380,15 +380,15 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     }
 
     public void moveToCoordinate(ReadableMap coordinate) {
-        CameraUpdate cameraUpdate = CameraUpdate.s(new LatLng(coordinate.getDouble("latitude"), coordinate.getDouble("longitude")));
-        cameraUpdate.g(CameraAnimation.Linear);
-        naverMap.f0(cameraUpdate);
+        CameraUpdate cameraUpdate = CameraUpdate.scrollTo(new LatLng(coordinate.getDouble("latitude"), coordinate.getDouble("longitude")));
+        cameraUpdate.animate(CameraAnimation.Linear);
+        naverMap.moveCamera(cameraUpdate);
     }
 
     public void moveToCoordinateZoom(ReadableMap coordinate, float level) {
-        CameraUpdate cameraUpdate = CameraUpdate.q(new LatLng(coordinate.getDouble("latitude"), coordinate.getDouble("longitude")), (double) level);
-        cameraUpdate.g(CameraAnimation.Linear);
-        naverMap.f0(cameraUpdate);
+        CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(new LatLng(coordinate.getDouble("latitude"), coordinate.getDouble("longitude")), (double) level);
+        cameraUpdate.animate(CameraAnimation.Linear);
+        naverMap.moveCamera(cameraUpdate);
     }
 
     public void hasUserPin(String place_key, Callback callback) {
@@ -566,17 +566,17 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                 LatLng targetPosition = marker.position;
                 // The camera zooms in to at least 14.484912544107592 but never zooms out from a
                 // closer view.
-                double targetZoom = this.naverMap.F().zoom < 14.484912544107592 ? 14.484912544107592 : this.naverMap.F().zoom;
+                double targetZoom = this.naverMap.getCameraPosition().zoom < 14.484912544107592 ? 14.484912544107592 : this.naverMap.getCameraPosition().zoom;
 
                 PlaceMarker actualMarker = marker;
                 int actualIndex = index;
                 PlaceMapView view = this;
 
                 // Select the pin once the camera has moved to it
-                CameraUpdate cameraUpdate = CameraUpdate.q(targetPosition, targetZoom).g(CameraAnimation.Linear)
-                        .o(() -> view.selectUserPinAt(actualMarker, actualIndex));
+                CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(targetPosition, targetZoom).animate(CameraAnimation.Linear)
+                        .finishCallback(() -> view.selectUserPinAt(actualMarker, actualIndex));
 
-                this.naverMap.f0(cameraUpdate);
+                this.naverMap.moveCamera(cameraUpdate);
             }
         }
 
@@ -614,16 +614,16 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             if (index >= 0) {
 
                 LatLng targetPosition = marker.position;
-                double targetZoom = this.naverMap.F().zoom < 14.484912544107592 ? 14.484912544107592 : this.naverMap.F().zoom;
+                double targetZoom = this.naverMap.getCameraPosition().zoom < 14.484912544107592 ? 14.484912544107592 : this.naverMap.getCameraPosition().zoom;
 
                 ClusterMarker actualMarker = marker;
                 int actualIndex = index;
                 PlaceMapView view = this;
 
                 // Select the pin once the camera has moved to it
-                CameraUpdate cameraUpdate = CameraUpdate.q(targetPosition, targetZoom).g(CameraAnimation.Linear)
-                        .o(() -> view.selectPostPinAt(actualMarker, actualIndex));
-                this.naverMap.f0(cameraUpdate);
+                CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(targetPosition, targetZoom).animate(CameraAnimation.Linear)
+                        .finishCallback(() -> view.selectPostPinAt(actualMarker, actualIndex));
+                this.naverMap.moveCamera(cameraUpdate);
             }
         }
 
@@ -738,12 +738,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     public void onMapReady(final NaverMap map) {
 
         this.naverMap = map;
-        map.V().u(true);
-        this.naverMap.V().A(false);
-        this.naverMap.V().n(false);
-        this.naverMap.u0(false);
+        map.getUiSettings().setRotateGesturesEnabled(true);
+        this.naverMap.getUiSettings().setZoomControlEnabled(false);
+        this.naverMap.getUiSettings().setCompassEnabled(false);
+        this.naverMap.setIndoorEnabled(false);
 
-        LocationOverlay locationOverlay = this.naverMap.N();
+        LocationOverlay locationOverlay = this.naverMap.getLocationOverlay();
         Resources resources = this.reactContext.getResources();
         String packageName = this.reactContext.getPackageName();
 
@@ -761,13 +761,13 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         this.bearingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                map.N().setBearing((float) animation.getAnimatedValue());
+                map.getLocationOverlay().setBearing((float) animation.getAnimatedValue());
             }
         });
 
-        this.naverMap.C0(this);
-        this.naverMap.m(this);
-        this.naverMap.n(this);
+        this.naverMap.setOnMapClickListener(this);
+        this.naverMap.addOnCameraChangeListener(this);
+        this.naverMap.addOnCameraIdleListener(this);
 
         // Icons are loaded before the deferred props below create any markers.
         NumberedPlaceMarker.loadIcons(this.reactContext);
@@ -818,7 +818,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                     d.sensorManager.registerListener(d, d.magnetometer, SensorManager.SENSOR_DELAY_UI);
                 }
                 synchronized (d) {
-                    d.m();
+                    d.onResume();
                 }
             }
 
@@ -829,7 +829,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                     d.sensorManager.unregisterListener(d);
                 }
                 synchronized (d) {
-                    d.l();
+                    d.onPause();
                 }
             }
 
@@ -852,10 +852,10 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             this.initialZoom = zoom;
             if (this.naverMap != null && this.initialCenter != null) {
 
-                CameraUpdate cameraUpdate = CameraUpdate.q(new LatLng(this.initialCenter.getDouble("latitude"),
+                CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(new LatLng(this.initialCenter.getDouble("latitude"),
                         this.initialCenter.getDouble("longitude")), (double) this.initialZoom);
 
-                this.naverMap.f0(cameraUpdate);
+                this.naverMap.moveCamera(cameraUpdate);
             }
 
             if (this.naverMap != null && this.filters != null && this.pinnedPlacesOptions != null && this.postPlaceLoaderRef != null && this.initialCenterSet && this.initialZoomSet) {
@@ -913,7 +913,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     @Override
     public void onCameraChange(int reason, boolean animated) {
 
-        CameraPosition position = naverMap.F();
+        CameraPosition position = naverMap.getCameraPosition();
         WritableMap map = new WritableNativeMap();
 
         WritableMap coordinateMap = new WritableNativeMap();
@@ -950,7 +950,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     @Override
     public void onCameraIdle() {
         WritableMap map = new WritableNativeMap();
-        CameraPosition position = naverMap.F();
+        CameraPosition position = naverMap.getCameraPosition();
 
         WritableMap coordinateMap = new WritableNativeMap();
         coordinateMap.putDouble("latitude", position.target.latitude);
@@ -977,10 +977,10 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             this.initialCenterSet = true;
             this.initialCenter = coordinates;
             if (this.naverMap != null && this.initialZoom != 0) {
-                CameraUpdate cameraUpdate = CameraUpdate.q(new LatLng(this.initialCenter.getDouble("latitude"),
+                CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(new LatLng(this.initialCenter.getDouble("latitude"),
                         this.initialCenter.getDouble("longitude")), (double) this.initialZoom);
 
-                this.naverMap.f0(cameraUpdate);
+                this.naverMap.moveCamera(cameraUpdate);
             }
 
             if (this.naverMap != null && this.filters != null && this.pinnedPlacesOptions != null && this.postPlaceLoaderRef != null && this.initialCenterSet && this.initialZoomSet) {
@@ -1113,12 +1113,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             this.locationOverlayVisible = locationOverlayVisible;
             if (this.naverMap != null) {
                 if (this.locationOverlayVisible) {
-                    naverMap.N().setVisible(true);
+                    naverMap.getLocationOverlay().setVisible(true);
                     this.requestLocationUpdates();
                     this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_UI);
                     this.sensorManager.registerListener(this, this.magnetometer, SensorManager.SENSOR_DELAY_UI);
                 } else {
-                    naverMap.N().setVisible(false);
+                    naverMap.getLocationOverlay().setVisible(false);
                     this.removeLocationUpdates();
                     this.sensorManager.unregisterListener(this);
                 }
@@ -1230,7 +1230,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                     // Any running bearing animation is stopped, and the new one starts from the
                     // overlay's current bearing so the icon does not jump.
                     this.bearingAnimator.pause();
-                    this.bearingAnimator.setFloatValues(naverMap.N().getBearing(), azimuthInDegrees);
+                    this.bearingAnimator.setFloatValues(naverMap.getLocationOverlay().getBearing(), azimuthInDegrees);
                     // The duration matches the 300 ms throttle, so each animation is about
                     // finished when the next reading is allowed.
                     this.bearingAnimator.setDuration(300);
@@ -1239,9 +1239,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                     // The camera follows the heading only while tracksUserHeading is on. The
                     // overlay bearing is animated either way.
                     if (tracksUserHeading) {
-                        CameraUpdate camera = CameraUpdate.u(new CameraUpdateParams().e((double) azimuthInDegrees));
-                        camera.g(CameraAnimation.Linear);
-                        naverMap.f0(camera);
+                        CameraUpdate camera = CameraUpdate.withParams(new CameraUpdateParams().rotateTo((double) azimuthInDegrees));
+                        camera.animate(CameraAnimation.Linear);
+                        naverMap.moveCamera(camera);
                     }
 
                     this.lastOrientationUpdate = new Date();
@@ -1275,9 +1275,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     }
 
     public void setHeading(float heading) {
-        CameraUpdate update = CameraUpdate.u(new CameraUpdateParams().e((double) heading));
-        update.g(CameraAnimation.Linear);
-        naverMap.f0(update);
+        CameraUpdate update = CameraUpdate.withParams(new CameraUpdateParams().rotateTo((double) heading));
+        update.animate(CameraAnimation.Linear);
+        naverMap.moveCamera(update);
     }
 
     /**
@@ -1314,12 +1314,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     public void setTracksUser(boolean tracksUser) {
         if (this.tracksUser != tracksUser) {
             this.tracksUser = tracksUser;
-            if (this.naverMap != null && this.tracksUser && this.naverMap.N().getPosition() != null) {
-                double currentZoom = this.naverMap.F().zoom;
+            if (this.naverMap != null && this.tracksUser && this.naverMap.getLocationOverlay().getPosition() != null) {
+                double currentZoom = this.naverMap.getCameraPosition().zoom;
                 double zoom = currentZoom < 14.484912544107592 ? 14.484912544107592 : currentZoom;
-                CameraUpdate update = CameraUpdate.q(this.naverMap.N().getPosition(), zoom);
-                update.g(CameraAnimation.Linear);
-                naverMap.f0(update);
+                CameraUpdate update = CameraUpdate.scrollAndZoomTo(this.naverMap.getLocationOverlay().getPosition(), zoom);
+                update.animate(CameraAnimation.Linear);
+                naverMap.moveCamera(update);
             }
         }
     }
@@ -1332,9 +1332,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         this.tracksUserHeading = tracksUserHeading;
         if (this.naverMap != null) {
             if (tracksUserHeading) {
-                CameraUpdate camera = CameraUpdate.u(new CameraUpdateParams().e((double) this.naverMap.N().getBearing()));
-                camera.g(CameraAnimation.Linear);
-                naverMap.f0(camera);
+                CameraUpdate camera = CameraUpdate.withParams(new CameraUpdateParams().rotateTo((double) this.naverMap.getLocationOverlay().getBearing()));
+                camera.animate(CameraAnimation.Linear);
+                naverMap.moveCamera(camera);
             }
         }
     }
@@ -1533,13 +1533,13 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      */
     void updateVisiblePins() {
 
-        Projection proj = naverMap.U();
-        LatLngBounds bounds = naverMap.G();
-        PointF point1 = proj.f(bounds.i());
-        PointF point2 = proj.f(bounds.c());
-        LatLng latLng1 = proj.a(point1);
-        LatLng latLng2 = proj.a(point2);
-        ArrayList arrayList = this.pinnedPlaceIndex.query(new ViewportBounds(latLng1.c().latitude, latLng1.c().longitude, latLng2.c().latitude, latLng2.c().longitude));
+        Projection proj = naverMap.getProjection();
+        LatLngBounds bounds = naverMap.getContentBounds();
+        PointF point1 = proj.toScreenLocation(bounds.getNorthWest());
+        PointF point2 = proj.toScreenLocation(bounds.getSouthEast());
+        LatLng latLng1 = proj.fromScreenLocation(point1);
+        LatLng latLng2 = proj.fromScreenLocation(point2);
+        ArrayList arrayList = this.pinnedPlaceIndex.query(new ViewportBounds(latLng1.wrap().latitude, latLng1.wrap().longitude, latLng2.wrap().latitude, latLng2.wrap().longitude));
         ArrayList arrayList2 = new ArrayList();
         for (int index = 0; index < arrayList.size(); index++) {
             arrayList2.add((PlaceMarker) arrayList.get(index));
@@ -1648,7 +1648,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     WritableArray getVisiblePinnedPlaces() {
 
         // Calculate distance for each pin from the camera target
-        LatLng latlng = naverMap.F().target;
+        LatLng latlng = naverMap.getCameraPosition().target;
         ArrayList<PinnedPlaceInfo> sortedPins = new ArrayList();
 
         PlaceMarker[] markers = (PlaceMarker[]) this.visiblePinMarkers.toArray(new PlaceMarker[this.visiblePinMarkers.size()]);
@@ -1744,14 +1744,14 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         LatLng latlng = this.selectedPostMarker.position;
         ArrayList<PlaceItem> sortedPins = new ArrayList();
 
-        Projection projection = naverMap.U();
-        LatLngBounds bounds = naverMap.G();
-        PointF topLeftPoint = projection.f(bounds.i());
-        PointF bottomRightPoint = projection.f(bounds.c());
-        LatLng topLeftCoord = projection.a(topLeftPoint);
-        LatLng bottomRightCoord = projection.a(bottomRightPoint);
+        Projection projection = naverMap.getProjection();
+        LatLngBounds bounds = naverMap.getContentBounds();
+        PointF topLeftPoint = projection.toScreenLocation(bounds.getNorthWest());
+        PointF bottomRightPoint = projection.toScreenLocation(bounds.getSouthEast());
+        LatLng topLeftCoord = projection.fromScreenLocation(topLeftPoint);
+        LatLng bottomRightCoord = projection.fromScreenLocation(bottomRightPoint);
 
-        ArrayList cclusters = this.postClusterIndex.query(new ViewportBounds(topLeftCoord.c().latitude, topLeftCoord.c().longitude, bottomRightCoord.c().latitude, bottomRightCoord.c().longitude));
+        ArrayList cclusters = this.postClusterIndex.query(new ViewportBounds(topLeftCoord.wrap().latitude, topLeftCoord.wrap().longitude, bottomRightCoord.wrap().latitude, bottomRightCoord.wrap().longitude));
         ArrayList<ClusterMarker> vcluster = new ArrayList();
         for (int i = 0; i < cclusters.size(); i++) {
             vcluster.add((ClusterMarker) cclusters.get(i));
@@ -1816,9 +1816,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
 
 
     public void zoomIn() {
-        CameraUpdate camera = CameraUpdate.w();
-        camera.g(CameraAnimation.Linear);
-        this.naverMap.f0(camera);
+        CameraUpdate camera = CameraUpdate.zoomIn();
+        camera.animate(CameraAnimation.Linear);
+        this.naverMap.moveCamera(camera);
     }
 
 }

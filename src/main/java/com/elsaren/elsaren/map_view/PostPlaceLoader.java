@@ -135,9 +135,9 @@ public class PostPlaceLoader implements tiles.TileCover.Listener {
         for (int i=0; i<tiles.size(); i++) {
             Long tile = (Long) tiles.get(i);
 
-            int x = com.naver.maps.map.u_2.f(tile);
-            int y = com.naver.maps.map.u_2.g(tile);
-            int zoom = com.naver.maps.map.u_2.h(tile);
+            int x = com.naver.maps.map.TileId.getX(tile);
+            int y = com.naver.maps.map.TileId.getY(tile);
+            int zoom = com.naver.maps.map.TileId.getZ(tile);
 
             if (zoom >= 14) {
                 ArrayList preTiles = childTiles(x, y, zoom, 14);
@@ -192,7 +192,7 @@ public class PostPlaceLoader implements tiles.TileCover.Listener {
             z14Tiles.putIfAbsent(new Integer(z14Indices.getInt(i)), new Boolean(false));
         }
         // Loads the tiles already covered, since no change event may follow.
-        long[] items = mapView.naverMap.J();
+        long[] items = mapView.naverMap.getCoveringTileIds();
         List convertedItems = new ArrayList();
         for (long tile : items) {
             convertedItems.add(new Long(tile));

@@ -45,7 +45,7 @@ public class MapViewTest {
         map.manager.setInitialZoomLevel(map.view, 15);
         map.ready();
         assertNotNull(map.js.event("onMapReady"));
-        CameraPosition camera = map.view.naverMap.F();
+        CameraPosition camera = map.view.naverMap.getCameraPosition();
         assertEquals(37.5, camera.target.latitude, 1e-9);
         assertEquals(127.0, camera.target.longitude, 1e-9);
         assertEquals(15, camera.zoom, 1e-9);
@@ -54,25 +54,25 @@ public class MapViewTest {
     @Test
     public void commandsMoveTheCameraAndReportEachMove() {
         MapHost map = new MapHost().ready();
-        double zoom = map.view.naverMap.F().zoom;
+        double zoom = map.view.naverMap.getCameraPosition().zoom;
         map.module.zoomIn(MapHost.TAG);
         Js.idle();
-        assertEquals(zoom + 1, map.view.naverMap.F().zoom, 1e-9);
+        assertEquals(zoom + 1, map.view.naverMap.getCameraPosition().zoom, 1e-9);
         map.module.zoomOut(MapHost.TAG);
         map.module.zoomOut(MapHost.TAG);
         Js.idle();
-        assertEquals(zoom - 1, map.view.naverMap.F().zoom, 1e-9);
+        assertEquals(zoom - 1, map.view.naverMap.getCameraPosition().zoom, 1e-9);
         map.module.zoomTo(MapHost.TAG, 12);
         map.module.setHeading(MapHost.TAG, 90);
         map.module.goToLocation(MapHost.TAG, Js.map("{\"latitude\": 35.0, \"longitude\": 129.0}"));
         Js.idle();
-        CameraPosition camera = map.view.naverMap.F();
+        CameraPosition camera = map.view.naverMap.getCameraPosition();
         assertEquals(12, camera.zoom, 1e-9);
         assertEquals(90, camera.bearing, 1e-9);
         assertEquals(35.0, camera.target.latitude, 1e-9);
         map.module.goToLocationAndZoom(MapHost.TAG, Js.map("{\"latitude\": 36.0, \"longitude\": 128.0}"), 9);
         Js.idle();
-        assertEquals(9, map.view.naverMap.F().zoom, 1e-9);
+        assertEquals(9, map.view.naverMap.getCameraPosition().zoom, 1e-9);
 
         ReadableMap change = map.js.event("onCoordinateChange");
         assertFalse(change.getBoolean("gesture"));
@@ -92,7 +92,7 @@ public class MapViewTest {
     @Test
     public void aTapSendsItsCoordinateAndADragIsAGesture() {
         MapHost map = new MapHost().ready();
-        CameraPosition camera = map.view.naverMap.F();
+        CameraPosition camera = map.view.naverMap.getCameraPosition();
         touch(map.view, MotionEvent.ACTION_DOWN, 540, 960);
         touch(map.view, MotionEvent.ACTION_UP, 540, 960);
         ReadableMap tapped = map.js.event("onCoordinateTapped").getMap("coordinate");
@@ -103,7 +103,7 @@ public class MapViewTest {
         touch(map.view, MotionEvent.ACTION_MOVE, 440, 960);
         touch(map.view, MotionEvent.ACTION_UP, 440, 960);
         assertTrue(map.js.event("onCoordinateChange").getBoolean("gesture"));
-        assertTrue(map.view.naverMap.F().target.longitude > camera.target.longitude);
+        assertTrue(map.view.naverMap.getCameraPosition().target.longitude > camera.target.longitude);
     }
 
     @Test
@@ -166,24 +166,24 @@ public class MapViewTest {
         assertFalse(sensors.hasListener(map.view));
 
         map.manager.setShowsUserLocation(map.view, true);
-        assertTrue(map.view.naverMap.N().isVisible());
+        assertTrue(map.view.naverMap.getLocationOverlay().isVisible());
         locations.simulateLocation(at(37.4, 127.2));
         Js.idle();
-        assertEquals(37.4, map.view.naverMap.N().getPosition().latitude, 1e-9);
+        assertEquals(37.4, map.view.naverMap.getLocationOverlay().getPosition().latitude, 1e-9);
 
         map.manager.setTracksUser(map.view, true);
-        assertEquals(37.4, map.view.naverMap.F().target.latitude, 1e-9);
+        assertEquals(37.4, map.view.naverMap.getCameraPosition().target.latitude, 1e-9);
         // Updates come at the request's interval.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         locations.simulateLocation(at(37.45, 127.25));
         Js.idle();
-        assertEquals(37.45, map.view.naverMap.F().target.latitude, 1e-9);
+        assertEquals(37.45, map.view.naverMap.getCameraPosition().target.latitude, 1e-9);
 
         map.manager.setTracksUserHeading(map.view, true);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.8f}).build());
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{30f, 0f, -40f}).build());
         Js.idle();
-        assertEquals(-90, map.view.naverMap.F().bearing, 1);
+        assertEquals(-90, map.view.naverMap.getCameraPosition().bearing, 1);
 
         map.js.controller.pause();
         assertFalse(sensors.hasListener(map.view));

@@ -263,7 +263,7 @@ public class PinnedPlacesTest {
         assertEquals(taps, map.js.count("onUserPinTapped"));
         map.module.selectPinnedPlaceOnMapView(MapHost.TAG, 0, "a");
         Js.idle();
-        assertEquals(37.51, map.view.naverMap.F().target.latitude, 1e-9);
+        assertEquals(37.51, map.view.naverMap.getCameraPosition().target.latitude, 1e-9);
         assertEquals(taps + 1, map.js.count("onUserPinTapped"));
         assertEquals("a", map.view.selectedPinnedPlace.place.entityId);
         map.module.clearPinSelectionOnMapView(MapHost.TAG);

@@ -3,7 +3,7 @@ package com.elsaren.elsaren.map_view;
 import com.elsaren.elsaren.Js;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
-import com.naver.maps.map.u_2;
+import com.naver.maps.map.TileId;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,8 +60,8 @@ public class PostPlacesTest {
         server.post("u2", item("other", 0, 37.5005, 127.0005, 300));
         MapHost probe = camera(new MapHost()).ready();
         JSONArray z14 = new JSONArray();
-        for (long tile : probe.view.naverMap.J()) {
-            z14.put((u_2.f(tile) << 14) + u_2.g(tile));
+        for (long tile : probe.view.naverMap.getCoveringTileIds()) {
+            z14.put((TileId.getX(tile) << 14) + TileId.getY(tile));
         }
         z14.put(1);
         // All props arrive before the map is ready, as on a first render.
@@ -84,7 +84,7 @@ public class PostPlacesTest {
     @Test
     public void coveredListedTilesAreFetchedOnceAndClustered() throws Exception {
         MapHost map = posts();
-        int covered = map.view.naverMap.J().length;
+        int covered = map.view.naverMap.getCoveringTileIds().length;
         Js.await(() -> tileRequests().size() > covered, 1500);
         assertEquals(covered, tileRequests().size());
         assertEquals(covered, new java.util.HashSet<>(tileRequests()).size());
@@ -126,7 +126,7 @@ public class PostPlacesTest {
         assertEquals(taps, map.js.count("onPostPinTapped"));
         map.module.selectPostPlaceOnMapView(MapHost.TAG, 0, "solo");
         Js.idle();
-        assertEquals(37.501, map.view.naverMap.F().target.latitude, 1e-9);
+        assertEquals(37.501, map.view.naverMap.getCameraPosition().target.latitude, 1e-9);
         assertEquals(taps + 1, map.js.count("onPostPinTapped"));
         assertEquals("solo", map.view.selectedPostPlace.place.entityId);
     }
