@@ -37,7 +37,7 @@ public class RCTInfo extends ReactContextBaseJavaModule {
       promise.resolve("com.elsaren.Elsaren");
     }
     else if (key.equals("appDisplayName")) {
-      promise.resolve(this.getReactApplicationContext().getString(com.elsaren.elsaren.ResourceIdsC.resourceId));
+      promise.resolve(this.getReactApplicationContext().getString(R.string.app_name));
     }
     else if (key.equals("appInfo")) {
       WritableMap info = new WritableNativeMap();
