@@ -18,7 +18,7 @@ import com.bumptech.glide.RequestManager;
  */
 public class GlideImageRequestBuilder extends RequestBuilder implements Cloneable {
     /**
-     * Package-private, so instances are built by GlideRequestManager.h rather than by outside
+     * Package-private, so instances are built by GlideRequestManager.as rather than by outside
      * callers.
      */
     GlideImageRequestBuilder(com.bumptech.glide.Glide glide, RequestManager requestManager, Class transcodeClass, Context context) {
@@ -72,8 +72,8 @@ public class GlideImageRequestBuilder extends RequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideImageRequestBuilder load(Object obj) {
-        return (GlideImageRequestBuilder) super.load(obj);
+    public GlideImageRequestBuilder load(Object model) {
+        return (GlideImageRequestBuilder) super.load(model);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class GlideImageRequestBuilder extends RequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideImageRequestBuilder onlyRetrieveFromCache(boolean z9) {
-        return (GlideImageRequestBuilder) super.onlyRetrieveFromCache(z9);
+    public GlideImageRequestBuilder onlyRetrieveFromCache(boolean flag) {
+        return (GlideImageRequestBuilder) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
@@ -102,8 +102,8 @@ public class GlideImageRequestBuilder extends RequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideImageRequestBuilder override(int i9, int i10) {
-        return (GlideImageRequestBuilder) super.override(i9, i10);
+    public GlideImageRequestBuilder override(int width, int height) {
+        return (GlideImageRequestBuilder) super.override(width, height);
     }
 
     @Override
@@ -117,13 +117,13 @@ public class GlideImageRequestBuilder extends RequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideImageRequestBuilder set(com.bumptech.glide.load.Option option, Object obj) {
-        return (GlideImageRequestBuilder) super.set(option, obj);
+    public GlideImageRequestBuilder set(com.bumptech.glide.load.Option option, Object value) {
+        return (GlideImageRequestBuilder) super.set(option, value);
     }
 
     @Override
-    public GlideImageRequestBuilder signature(com.bumptech.glide.load.Key decodeFormat) {
-        return (GlideImageRequestBuilder) super.signature(decodeFormat);
+    public GlideImageRequestBuilder signature(com.bumptech.glide.load.Key key) {
+        return (GlideImageRequestBuilder) super.signature(key);
     }
 
     @Override
@@ -132,8 +132,8 @@ public class GlideImageRequestBuilder extends RequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideImageRequestBuilder skipMemoryCache(boolean z9) {
-        return (GlideImageRequestBuilder) super.skipMemoryCache(z9);
+    public GlideImageRequestBuilder skipMemoryCache(boolean skip) {
+        return (GlideImageRequestBuilder) super.skipMemoryCache(skip);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class GlideImageRequestBuilder extends RequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideImageRequestBuilder useAnimationPool(boolean z9) {
-        return (GlideImageRequestBuilder) super.useAnimationPool(z9);
+    public GlideImageRequestBuilder useAnimationPool(boolean flag) {
+        return (GlideImageRequestBuilder) super.useAnimationPool(flag);
     }
 }

@@ -36,8 +36,8 @@ public class GlideRequestManager extends RequestManager {
     }
 
     @Override
-    public GlideImageRequestBuilder load(Object obj) {
-        return (GlideImageRequestBuilder) super.load(obj);
+    public GlideImageRequestBuilder load(Object model) {
+        return (GlideImageRequestBuilder) super.load(model);
     }
 
     @Override
