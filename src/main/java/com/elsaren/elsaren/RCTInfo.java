@@ -42,7 +42,7 @@ public class RCTInfo extends ReactContextBaseJavaModule {
     else if (key.equals("appInfo")) {
       WritableMap info = new WritableNativeMap();
 
-      Locale locale = ((ReactApplicationContext)this.getReactApplicationContext()).getResources().getConfiguration().locale;
+      Locale locale = this.getReactApplicationContext().getResources().getConfiguration().locale;
       String countryCode = locale.getCountry();
       String languageCode = locale.getLanguage();
 

@@ -230,7 +230,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         super.onCreate(null);
         super.onResume();
         super.getMapAsync(this);
-        this.eventDispatcher = ((UIManagerModule) themedReactContext.getNativeModule(UIManagerModule.class)).getEventDispatcher();
+        this.eventDispatcher = themedReactContext.getNativeModule(UIManagerModule.class).getEventDispatcher();
     }
 
     /**
@@ -272,8 +272,8 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     void refreshPins() {
         boolean priceMatches;
         PinnedPlaceInfo[] pins = (PinnedPlaceInfo[]) this.pinnedPlaces.values().toArray(new PinnedPlaceInfo[this.pinnedPlaces.size()]);
-        for (int i1 = 0; i1 < pins.length; i1++) {
-            PinnedPlaceInfo pin = pins[i1];
+        for (int i = 0; i < pins.length; i++) {
+            PinnedPlaceInfo pin = pins[i];
             HashMap priceRange = pin.place.costRange;
             // The pin's priceRange "rating" value is used as a key into priceFilter. A pin with no
             // priceRange never matches, so it drops out as soon as any price bucket is turned on.
@@ -319,8 +319,8 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         // pass and skips the ones just removed. Markers are shown only in pinned_places mode.
         this.pinMarkerSet = new HashSet(this.pinMarkers.values());
         PlaceMarker[] markers = (PlaceMarker[]) this.pinMarkerSet.toArray(new PlaceMarker[this.pinMarkerSet.size()]);
-        for (int j1 = 0; j1 < markers.length && "pinned_places".equals(this.placesMode); j1++) {
-            markers[j1].attachToMap();
+        for (int j = 0; j < markers.length && "pinned_places".equals(this.placesMode); j++) {
+            markers[j].attachToMap();
         }
     }
 
@@ -351,7 +351,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         PinnedPlaceInfo pin = (PinnedPlaceInfo) pinnedPlaces.get(place_key);
         if (pin != null) {
             SQLiteDatabase db = pinDatabase.openDatabase();
-            pinDatabase.deletePlace(db, (String) pin.place.entityId, null);
+            pinDatabase.deletePlace(db, pin.place.entityId, null);
             pinDatabase.closeDatabase(db);
             removePinnedPlace(pin.place.entityId);
         }
@@ -359,7 +359,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     }
 
     public void zoomToLevel(float level) {
-        CameraUpdate cameraUpdate = CameraUpdate.zoomTo((double) level);
+        CameraUpdate cameraUpdate = CameraUpdate.zoomTo(level);
         cameraUpdate.animate(CameraAnimation.Linear);
         naverMap.moveCamera(cameraUpdate);
     }
@@ -386,7 +386,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
     }
 
     public void moveToCoordinateZoom(ReadableMap coordinate, float level) {
-        CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(new LatLng(coordinate.getDouble("latitude"), coordinate.getDouble("longitude")), (double) level);
+        CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(new LatLng(coordinate.getDouble("latitude"), coordinate.getDouble("longitude")), level);
         cameraUpdate.animate(CameraAnimation.Linear);
         naverMap.moveCamera(cameraUpdate);
     }
@@ -486,11 +486,11 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      */
     public void emitUserPinSelected() {
         this.updateVisiblePins();
-        WritableMap map3 = new WritableNativeMap();
-        map3.putMap("selectedUserPin", this.getSelectedUserPinMap());
-        map3.putInt("selectedIndex", this.selectedPinMarker.places.size() == 1 ? 0 : -1);
-        map3.putArray("visiblePinnedPlaces", this.getVisibleUserPins());
-        this.viewManager.pushEvent(this.reactContext, this, "onUserPinTapped", map3);
+        WritableMap map = new WritableNativeMap();
+        map.putMap("selectedUserPin", this.getSelectedUserPinMap());
+        map.putInt("selectedIndex", this.selectedPinMarker.places.size() == 1 ? 0 : -1);
+        map.putArray("visiblePinnedPlaces", this.getVisibleUserPins());
+        this.viewManager.pushEvent(this.reactContext, this, "onUserPinTapped", map);
     }
 
     /**
@@ -507,13 +507,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             }
         }
 
-        WritableNativeMap args2 = new WritableNativeMap();
-        this.viewManager.pushEvent(this.reactContext, this, "onPinnedPlacesLoaded", args2);
+        this.viewManager.pushEvent(this.reactContext, this, "onPinnedPlacesLoaded", new WritableNativeMap());
 
-        WritableMap mapv = new WritableNativeMap();
+        WritableMap map = new WritableNativeMap();
         this.updateVisiblePins();
-        mapv.putArray("visiblePinnedPlaces", this.getVisiblePinnedPlaces());
-        this.viewManager.pushEvent(this.reactContext, this, "onVisiblePinnedPlacesChanged", mapv);
+        map.putArray("visiblePinnedPlaces", this.getVisiblePinnedPlaces());
+        this.viewManager.pushEvent(this.reactContext, this, "onVisiblePinnedPlacesChanged", map);
     }
 
     /**
@@ -568,13 +567,11 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                 // closer view.
                 double targetZoom = this.naverMap.getCameraPosition().zoom < 14.484912544107592 ? 14.484912544107592 : this.naverMap.getCameraPosition().zoom;
 
-                PlaceMarker actualMarker = marker;
                 int actualIndex = index;
-                PlaceMapView view = this;
 
                 // Select the pin once the camera has moved to it
                 CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(targetPosition, targetZoom).animate(CameraAnimation.Linear)
-                        .finishCallback(() -> view.selectUserPinAt(actualMarker, actualIndex));
+                        .finishCallback(() -> selectUserPinAt(marker, actualIndex));
 
                 this.naverMap.moveCamera(cameraUpdate);
             }
@@ -616,13 +613,11 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                 LatLng targetPosition = marker.position;
                 double targetZoom = this.naverMap.getCameraPosition().zoom < 14.484912544107592 ? 14.484912544107592 : this.naverMap.getCameraPosition().zoom;
 
-                ClusterMarker actualMarker = marker;
                 int actualIndex = index;
-                PlaceMapView view = this;
 
                 // Select the pin once the camera has moved to it
                 CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(targetPosition, targetZoom).animate(CameraAnimation.Linear)
-                        .finishCallback(() -> view.selectPostPinAt(actualMarker, actualIndex));
+                        .finishCallback(() -> selectPostPinAt(marker, actualIndex));
                 this.naverMap.moveCamera(cameraUpdate);
             }
         }
@@ -805,37 +800,36 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             this.bindPostPlaces();
         }
 
-        PlaceMapView d = this;
         // While the host is paused, location updates and sensor listeners are released. They are
         // requested again on resume, but only while the location overlay is shown and coarse or
         // fine location permission is granted. Once the host is destroyed the listener is removed.
         this.lifecycleListener = new LifecycleEventListener() {
             @Override
             public void onHostResume() {
-                if (d.locationOverlayVisible && (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))) {
-                    d.requestLocationUpdates();
-                    d.sensorManager.registerListener(d, d.accelerometer, SensorManager.SENSOR_DELAY_UI);
-                    d.sensorManager.registerListener(d, d.magnetometer, SensorManager.SENSOR_DELAY_UI);
+                if (locationOverlayVisible && (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))) {
+                    requestLocationUpdates();
+                    sensorManager.registerListener(PlaceMapView.this, accelerometer, SensorManager.SENSOR_DELAY_UI);
+                    sensorManager.registerListener(PlaceMapView.this, magnetometer, SensorManager.SENSOR_DELAY_UI);
                 }
-                synchronized (d) {
-                    d.onResume();
+                synchronized (PlaceMapView.this) {
+                    onResume();
                 }
             }
 
             @Override
             public void onHostPause() {
                 if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    d.removeLocationUpdates();
-                    d.sensorManager.unregisterListener(d);
+                    removeLocationUpdates();
+                    sensorManager.unregisterListener(PlaceMapView.this);
                 }
-                synchronized (d) {
-                    d.onPause();
+                synchronized (PlaceMapView.this) {
+                    onPause();
                 }
             }
 
             @Override
             public void onHostDestroy() {
-                d.reactContext.removeLifecycleEventListener(this);
+                reactContext.removeLifecycleEventListener(this);
             }
         };
         this.reactContext.addLifecycleEventListener(lifecycleListener);
@@ -853,7 +847,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             if (this.naverMap != null && this.initialCenter != null) {
 
                 CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(new LatLng(this.initialCenter.getDouble("latitude"),
-                        this.initialCenter.getDouble("longitude")), (double) this.initialZoom);
+                        this.initialCenter.getDouble("longitude")), this.initialZoom);
 
                 this.naverMap.moveCamera(cameraUpdate);
             }
@@ -962,9 +956,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         viewManager.pushEvent(reactContext, this, "onCoordinateChangeComplete", map);
 
         this.updateVisiblePins();
-        WritableMap mapv = new WritableNativeMap();
-        mapv.putArray("visiblePinnedPlaces", this.getVisiblePinnedPlaces());
-        this.viewManager.pushEvent(this.reactContext, this, "onVisiblePinnedPlacesChanged", mapv);
+        WritableMap visibleMap = new WritableNativeMap();
+        visibleMap.putArray("visiblePinnedPlaces", this.getVisiblePinnedPlaces());
+        this.viewManager.pushEvent(this.reactContext, this, "onVisiblePinnedPlacesChanged", visibleMap);
     }
 
     /**
@@ -978,7 +972,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             this.initialCenter = coordinates;
             if (this.naverMap != null && this.initialZoom != 0) {
                 CameraUpdate cameraUpdate = CameraUpdate.scrollAndZoomTo(new LatLng(this.initialCenter.getDouble("latitude"),
-                        this.initialCenter.getDouble("longitude")), (double) this.initialZoom);
+                        this.initialCenter.getDouble("longitude")), this.initialZoom);
 
                 this.naverMap.moveCamera(cameraUpdate);
             }
@@ -1024,12 +1018,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                 }
             } else if (this.placesMode.equals("search_places")) {
                 PlaceMarker[] markers = (PlaceMarker[]) this.pinMarkerSet.toArray(new PlaceMarker[this.pinMarkerSet.size()]);
-                for (int j1 = 0; j1 < markers.length; j1++) {
-                    markers[j1].removeMarker();
+                for (int j = 0; j < markers.length; j++) {
+                    markers[j].removeMarker();
                 }
                 NumberedPlaceMarker[] numbered = (NumberedPlaceMarker[]) this.numberedMarkerSet.toArray(new NumberedPlaceMarker[this.numberedMarkerSet.size()]);
-                for (int k1 = 0; k1 < numbered.length; k1++) {
-                    numbered[k1].show();
+                for (int k = 0; k < numbered.length; k++) {
+                    numbered[k].show();
                 }
             } else if (this.placesMode.equals("post_places") && this.postPlaceLoaderRef == null) {
 
@@ -1095,8 +1089,8 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
             }
             this.userPinMarkers = new ArrayList();
             for (int i = 0; i < markerData.size(); i++) {
-                LatLng p1 = new LatLng(markerData.getMap(i).getMap("location").getDouble("latitude"), markerData.getMap(i).getMap("location").getDouble("longitude"));
-                PinMarker pinMarker = new PinMarker(this, markerData.getMap(i).hasKey("icon") ? markerData.getMap(i).getString("icon") : null, p1);
+                LatLng position = new LatLng(markerData.getMap(i).getMap("location").getDouble("latitude"), markerData.getMap(i).getMap("location").getDouble("longitude"));
+                PinMarker pinMarker = new PinMarker(this, markerData.getMap(i).hasKey("icon") ? markerData.getMap(i).getString("icon") : null, position);
                 pinMarker.show();
                 this.userPinMarkers.add(pinMarker);
             }
@@ -1239,7 +1233,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
                     // The camera follows the heading only while tracksUserHeading is on. The
                     // overlay bearing is animated either way.
                     if (tracksUserHeading) {
-                        CameraUpdate camera = CameraUpdate.withParams(new CameraUpdateParams().rotateTo((double) azimuthInDegrees));
+                        CameraUpdate camera = CameraUpdate.withParams(new CameraUpdateParams().rotateTo(azimuthInDegrees));
                         camera.animate(CameraAnimation.Linear);
                         naverMap.moveCamera(camera);
                     }
@@ -1270,12 +1264,12 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      * replaces it in pinnedPlaces.
      */
     public void putUserPin(PinnedPlaceInfo newUserPin) {
-        this.removePinnedPlace((String) newUserPin.place.entityId);
-        this.pinnedPlaces.put((String) newUserPin.place.entityId, newUserPin);
+        this.removePinnedPlace(newUserPin.place.entityId);
+        this.pinnedPlaces.put(newUserPin.place.entityId, newUserPin);
     }
 
     public void setHeading(float heading) {
-        CameraUpdate update = CameraUpdate.withParams(new CameraUpdateParams().rotateTo((double) heading));
+        CameraUpdate update = CameraUpdate.withParams(new CameraUpdateParams().rotateTo(heading));
         update.animate(CameraAnimation.Linear);
         naverMap.moveCamera(update);
     }
@@ -1295,7 +1289,6 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         this.numberedMarkerSet = new HashSet();
 
         for (int i = 0; i < data.size(); i++) {
-            ReadableMap placeInfo = data.getMap(i);
             NumberedPlace place = new NumberedPlace(data.getMap(i));
             this.addSearchPlace(place);
         }
@@ -1332,7 +1325,7 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         this.tracksUserHeading = tracksUserHeading;
         if (this.naverMap != null) {
             if (tracksUserHeading) {
-                CameraUpdate camera = CameraUpdate.withParams(new CameraUpdateParams().rotateTo((double) this.naverMap.getLocationOverlay().getBearing()));
+                CameraUpdate camera = CameraUpdate.withParams(new CameraUpdateParams().rotateTo(this.naverMap.getLocationOverlay().getBearing()));
                 camera.animate(CameraAnimation.Linear);
                 naverMap.moveCamera(camera);
             }
@@ -1343,8 +1336,8 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
      * The first item stored for an eid is kept, and later ones are ignored.
      */
     public void cachePostPlace(PlaceItem item) {
-        if (this.postPlaces.get((String) item.place.entityId) == null) {
-            this.postPlaces.put((String) item.place.entityId, item);
+        if (this.postPlaces.get(item.place.entityId) == null) {
+            this.postPlaces.put(item.place.entityId, item);
         }
     }
 
@@ -1428,11 +1421,10 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         if (pinObject == null) {
 
 
-            String place_key = params.getString("eid");
-            PinnedPlaceInfo pin = (PinnedPlaceInfo) this.pinnedPlaces.get((String) params.getString("eid"));
+            PinnedPlaceInfo pin = (PinnedPlaceInfo) this.pinnedPlaces.get(params.getString("eid"));
             if (pin != null) {
                 SQLiteDatabase db = this.pinDatabase.openDatabase();
-                this.pinDatabase.deletePlace(db, (String) pin.place.entityId, null);
+                this.pinDatabase.deletePlace(db, pin.place.entityId, null);
                 this.pinDatabase.closeDatabase(db);
                 this.removePinnedPlace(pin.place.entityId);
             }
@@ -1539,12 +1531,8 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         PointF point2 = proj.toScreenLocation(bounds.getSouthEast());
         LatLng latLng1 = proj.fromScreenLocation(point1);
         LatLng latLng2 = proj.fromScreenLocation(point2);
-        ArrayList arrayList = this.pinnedPlaceIndex.query(new ViewportBounds(latLng1.wrap().latitude, latLng1.wrap().longitude, latLng2.wrap().latitude, latLng2.wrap().longitude));
-        ArrayList arrayList2 = new ArrayList();
-        for (int index = 0; index < arrayList.size(); index++) {
-            arrayList2.add((PlaceMarker) arrayList.get(index));
-        }
-        this.visiblePinMarkers = new HashSet(arrayList2);
+        ArrayList visibleMarkers = this.pinnedPlaceIndex.query(new ViewportBounds(latLng1.wrap().latitude, latLng1.wrap().longitude, latLng2.wrap().latitude, latLng2.wrap().longitude));
+        this.visiblePinMarkers = new HashSet(visibleMarkers);
     }
 
     /**
@@ -1751,13 +1739,9 @@ public class PlaceMapView extends MapView implements OnMapReadyCallback, SensorE
         LatLng topLeftCoord = projection.fromScreenLocation(topLeftPoint);
         LatLng bottomRightCoord = projection.fromScreenLocation(bottomRightPoint);
 
-        ArrayList cclusters = this.postClusterIndex.query(new ViewportBounds(topLeftCoord.wrap().latitude, topLeftCoord.wrap().longitude, bottomRightCoord.wrap().latitude, bottomRightCoord.wrap().longitude));
-        ArrayList<ClusterMarker> vcluster = new ArrayList();
-        for (int i = 0; i < cclusters.size(); i++) {
-            vcluster.add((ClusterMarker) cclusters.get(i));
-        }
-        for (int i1 = 0; i1 < vcluster.size(); i1++) {
-            ClusterMarker m = vcluster.get(i1);
+        ArrayList<ClusterMarker> visibleClusters = this.postClusterIndex.query(new ViewportBounds(topLeftCoord.wrap().latitude, topLeftCoord.wrap().longitude, bottomRightCoord.wrap().latitude, bottomRightCoord.wrap().longitude));
+        for (int i = 0; i < visibleClusters.size(); i++) {
+            ClusterMarker m = visibleClusters.get(i);
             for (int j = 0; j < m.items.size(); j++) {
 
                 PlaceItem info = (PlaceItem) m.items.get(j);
