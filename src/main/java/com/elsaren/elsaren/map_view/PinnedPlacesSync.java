@@ -67,9 +67,9 @@ public class PinnedPlacesSync {
                 host.getContext()
         );
 
-        int oldSchemaVerion = this.readSchemaVersion();
+        int oldSchemaVersion = this.readSchemaVersion();
 
-        if (SCHEMA_VERSION != oldSchemaVerion) {
+        if (SCHEMA_VERSION != oldSchemaVersion) {
             if (hasPinnedTable()) {
                 this.dropPinnedTable();
             }
@@ -319,9 +319,9 @@ public class PinnedPlacesSync {
 
                     // The 1000L keeps the multiplication in long. With int 1000, any value above 2
                     // 147 483 seconds would overflow. A NULL column reads as 0 and gives Date(0).
-                    Date createdAt_ = new Date(createdAt * 1000L);
-                    Date ratedAt_ = new Date(ratedAt * 1000L);
-                    Date updatedAt_ = new Date(updatedAt * 1000L);
+                    Date createdAtDate = new Date(createdAt * 1000L);
+                    Date ratedAtDate = new Date(ratedAt * 1000L);
+                    Date updatedAtDate = new Date(updatedAt * 1000L);
 
                     ArrayList<String> typeKeywordsList = Place.parseStringList(new JSONArray(placeTypeKeywords));
                     ArrayList<String> menuKeywordsList = Place.parseStringList(new JSONArray(placeMenuKeywords));
@@ -345,7 +345,7 @@ public class PinnedPlacesSync {
 
                     HashMap<String, Object> businessHours = Place.parseMap(new JSONObject(placeBusinessHours));
 
-                    Place place2 = new Place(
+                    Place place = new Place(
                             placeEid,
                             placeGid,
                             placeCountryNid,
@@ -391,21 +391,21 @@ public class PinnedPlacesSync {
                             placeGoogleId
                     );
 
-                    PinnedPlaceInfo pinnedPlaceInfo2 = new PinnedPlaceInfo(
+                    PinnedPlaceInfo pinnedPlaceInfo = new PinnedPlaceInfo(
                             memo,
                             linkUrl,
-                            createdAt_,
+                            createdAtDate,
                             mode,
                             rating,
                             ratingOld,
-                            ratedAt_,
-                            updatedAt_,
-                            place2);
+                            ratedAtDate,
+                            updatedAtDate,
+                            place);
 
                     // Stored rows are pinned and drawn before any network call, so cached pins
                     // show even when the server cannot be reached.
-                    this.host.putUserPin(pinnedPlaceInfo2);
-                    this.host.addPinToGroup(pinnedPlaceInfo2);
+                    this.host.putUserPin(pinnedPlaceInfo);
+                    this.host.addPinToGroup(pinnedPlaceInfo);
 
                 } catch (Exception e) {
                     Log.d("KKK", e.toString());
@@ -463,10 +463,7 @@ public class PinnedPlacesSync {
 
         MapDataCallback callback = new MapDataCallback() {
 
-            // This field shadows the outer one, so in this callback this.host is the sync object,
-            // while PinnedPlacesSync.this.host is the PlaceMapView. Keep the two apart when
-            // editing the calls below.
-            PinnedPlacesSync host = PinnedPlacesSync.this;
+            PinnedPlacesSync sync = PinnedPlacesSync.this;
 
             @Override
             public void onPlaceLoaded(VolleyError error) {
@@ -480,7 +477,7 @@ public class PinnedPlacesSync {
                 final ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
 
                 service.schedule(() -> {
-                    host.fetchPinnedPlaces();
+                    sync.fetchPinnedPlaces();
                 }, 10, TimeUnit.SECONDS);
 
                 service.shutdown();
@@ -508,24 +505,24 @@ public class PinnedPlacesSync {
                     Log.d("KKK", "pinnedPlacesCount: " + pinnedPlacesList.size());
 
                     // One connection serves the whole page and is closed after the loop.
-                    SQLiteDatabase db = this.host.openDatabase();
+                    SQLiteDatabase db = this.sync.openDatabase();
                     for (int i = 0; i < pinnedPlacesList.size(); i++) {
                         PinnedPlaceInfo info = pinnedPlacesList.get(i);
                         // Rows must be written before the next page is requested, because the next
                         // page's after value is read back from this table by
                         // queryLatestUpdateTime. Markers are added only after the row write.
-                        this.host.upsertPlace(db, info);
+                        this.sync.upsertPlace(db, info);
                         PinnedPlacesSync.this.host.putUserPin(info);
                         PinnedPlacesSync.this.host.addPinToGroup(info);
                     }
-                    this.host.closeDatabase(db);
+                    this.sync.closeDatabase(db);
                 }
 
                 // a short page means everything is fetched; otherwise ask for the next page
                 if (pinnedPlacesList.size() < PinnedPlacesSync.BATCH_SIZE) {
-                    this.host.fetchUnpinnedPlaces();
+                    this.sync.fetchUnpinnedPlaces();
                 } else {
-                    this.host.fetchPinnedPlaces();
+                    this.sync.fetchPinnedPlaces();
                 }
             }
         };
@@ -542,7 +539,7 @@ public class PinnedPlacesSync {
 
         MapDataCallback callback = new MapDataCallback() {
 
-            PinnedPlacesSync host = PinnedPlacesSync.this;
+            PinnedPlacesSync sync = PinnedPlacesSync.this;
 
             @Override
             public void onPlaceLoaded(VolleyError error) {
@@ -554,7 +551,7 @@ public class PinnedPlacesSync {
                 service.schedule(() -> {
                     // An unpinned-fetch failure restarts from fetchPinnedPlaces, not from this
                     // method, so the pinned pages are requested again first.
-                    host.fetchPinnedPlaces();
+                    sync.fetchPinnedPlaces();
                 }, 10, TimeUnit.SECONDS);
 
                 service.shutdown();
@@ -565,7 +562,7 @@ public class PinnedPlacesSync {
 
                 if (array.length() > 0) {
 
-                    SQLiteDatabase db = this.host.openDatabase();
+                    SQLiteDatabase db = this.sync.openDatabase();
 
                     for (int i = 0; i < array.length(); i++) {
                         try {
@@ -579,7 +576,7 @@ public class PinnedPlacesSync {
                             // With a timestamp, the row is removed only if its updated_at is not
                             // later than the unpin time. For example, a stored row at 500 s
                             // survives an unpin at 400 s but is deleted by an unpin at 600 s.
-                            this.host.deletePlace(db, eid, updatedAt);
+                            this.sync.deletePlace(db, eid, updatedAt);
                             // A row that survives the unpin keeps its pin in memory and on the map.
                             Cursor kept = db.rawQuery("SELECT id FROM pinned_places WHERE place_eid=?", new String[]{eid});
                             if (!kept.moveToFirst()) {
@@ -592,7 +589,7 @@ public class PinnedPlacesSync {
                         }
                     }
 
-                    this.host.closeDatabase(db);
+                    this.sync.closeDatabase(db);
                 }
 
                 PinnedPlacesSync.this.host.refreshPins();
