@@ -30,18 +30,18 @@ public class RCTTextSize extends ReactContextBaseJavaModule {
     @ReactMethod
     public void flatLineCounts(final ReadableMap spec, final Promise promise) {
         ReadableArray text = spec.hasKey("text") ? spec.getArray("text") : null;
-        float fontSize = DisplayMetricsHolder.getScreenDisplayMetrics().density;
+        float density = DisplayMetricsHolder.getScreenDisplayMetrics().density;
         float width = (float) spec.getDouble("width");
         String fontFamily = spec.hasKey("fontFamily") ? spec.getString("fontFamily") : null;
-        Double fontSizeDouble = spec.hasKey("fontSize") ? spec.getDouble("fontSize") : null;
+        Double fontSize = spec.hasKey("fontSize") ? spec.getDouble("fontSize") : null;
 
         WritableArray result = Arguments.createArray();
 
         // One builder is reused for every string, and replace swaps in the next text.
         SpannableStringBuilder ssb = new SpannableStringBuilder(" ");
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        if (fontSizeDouble != null) {
-            paint.setTextSize((float) (fontSizeDouble * fontSize));
+        if (fontSize != null) {
+            paint.setTextSize((float) (fontSize * density));
         }
         if (fontFamily != null) {
             paint.setTypeface(Typeface.create(fontFamily, Typeface.NORMAL));
@@ -52,7 +52,7 @@ public class RCTTextSize extends ReactContextBaseJavaModule {
         try {
             for(int i = 0; i < text.size(); i++) {
                 String t = text.getString(i);
-                int c = 0;
+                int lineCount = 0;
 
                 if(!t.isEmpty()) {
                     ssb.replace(0, ssb.length(), t);
@@ -62,10 +62,10 @@ public class RCTTextSize extends ReactContextBaseJavaModule {
                             .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
                             .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NORMAL)
                             .build();
-                    c = layout.getLineCount();
+                    lineCount = layout.getLineCount();
                 }
 
-                result.pushInt(c);
+                result.pushInt(lineCount);
             }
             promise.resolve(result);
         } catch (Exception e) {
