@@ -51,9 +51,9 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
 
         // Registered in the constructor, so broadcasts are forwarded as soon as the module exists.
         // MyFirebaseMessagingService sends "notification".
-        LocalBroadcastManager nlbm = LocalBroadcastManager.getInstance(context);
-        nlbm.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("notification"));
-        nlbm.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("notificationTapped"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("notification"));
+        broadcastManager.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("notificationTapped"));
     }
 
     @Override

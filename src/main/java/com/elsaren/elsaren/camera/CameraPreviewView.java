@@ -82,7 +82,7 @@ public class CameraPreviewView extends ViewGroup implements TextureView.SurfaceT
         }
 
         @Override
-        public void onError(CameraDevice camera, int i) {
+        public void onError(CameraDevice camera, int error) {
             cameraDevice = null;
         }
 
