@@ -1,15 +1,20 @@
 package com.elsaren.elsaren;
 
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Every override only delegates to the superclass and casts the result, so chained calls keep this
@@ -21,17 +26,17 @@ public class GlideImageRequestBuilder extends RequestBuilder implements Cloneabl
      * Package-private, so instances are built by GlideRequestManager.as rather than by outside
      * callers.
      */
-    GlideImageRequestBuilder(com.bumptech.glide.Glide glide, RequestManager requestManager, Class transcodeClass, Context context) {
+    GlideImageRequestBuilder(Glide glide, RequestManager requestManager, Class transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public GlideImageRequestBuilder addListener(com.bumptech.glide.request.RequestListener requestListener) {
+    public GlideImageRequestBuilder addListener(RequestListener requestListener) {
         return (GlideImageRequestBuilder) super.addListener(requestListener);
     }
 
     @Override
-    public GlideImageRequestBuilder apply(com.bumptech.glide.request.BaseRequestOptions requestOptions) {
+    public GlideImageRequestBuilder apply(BaseRequestOptions requestOptions) {
         return (GlideImageRequestBuilder) super.apply(requestOptions);
     }
 
@@ -62,7 +67,7 @@ public class GlideImageRequestBuilder extends RequestBuilder implements Cloneabl
 
 
     @Override
-    public GlideImageRequestBuilder listener(com.bumptech.glide.request.RequestListener requestListener) {
+    public GlideImageRequestBuilder listener(RequestListener requestListener) {
         return (GlideImageRequestBuilder) super.listener(requestListener);
     }
 
@@ -112,17 +117,17 @@ public class GlideImageRequestBuilder extends RequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideImageRequestBuilder priority(com.bumptech.glide.Priority priority) {
+    public GlideImageRequestBuilder priority(Priority priority) {
         return (GlideImageRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public GlideImageRequestBuilder set(com.bumptech.glide.load.Option option, Object value) {
+    public GlideImageRequestBuilder set(Option option, Object value) {
         return (GlideImageRequestBuilder) super.set(option, value);
     }
 
     @Override
-    public GlideImageRequestBuilder signature(com.bumptech.glide.load.Key key) {
+    public GlideImageRequestBuilder signature(Key key) {
         return (GlideImageRequestBuilder) super.signature(key);
     }
 
@@ -137,7 +142,7 @@ public class GlideImageRequestBuilder extends RequestBuilder implements Cloneabl
     }
 
     @Override
-    public GlideImageRequestBuilder transform(com.bumptech.glide.load.Transformation transformation) {
+    public GlideImageRequestBuilder transform(Transformation transformation) {
         return (GlideImageRequestBuilder) super.transform(transformation);
     }
 

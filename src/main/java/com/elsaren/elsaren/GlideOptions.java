@@ -1,15 +1,18 @@
 package com.elsaren.elsaren;
 
-import com.bumptech.glide.load.Transformation;
-
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 // Request options whose overrides return this type so that calls can be chained.
-public final class GlideOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
     /**
      * Every override calls the superclass and casts the result to GlideOptions, adding no
      * behaviour of its own. Each chaining method needs such an override so that calls keep this
@@ -51,17 +54,17 @@ public final class GlideOptions extends com.bumptech.glide.request.RequestOption
     }
 
     @Override
-    public GlideOptions priority(com.bumptech.glide.Priority value) {
+    public GlideOptions priority(Priority value) {
         return (GlideOptions) super.priority(value);
     }
 
     @Override
-    public GlideOptions set(com.bumptech.glide.load.Option key, Object value) {
+    public GlideOptions set(Option key, Object value) {
         return (GlideOptions) super.set(key, value);
     }
 
     @Override
-    public GlideOptions signature(com.bumptech.glide.load.Key value) {
+    public GlideOptions signature(Key value) {
         return (GlideOptions) super.signature(value);
     }
 
@@ -86,7 +89,7 @@ public final class GlideOptions extends com.bumptech.glide.request.RequestOption
     }
 
     @Override
-    public GlideOptions apply(com.bumptech.glide.request.BaseRequestOptions other) {
+    public GlideOptions apply(BaseRequestOptions other) {
         return (GlideOptions) super.apply(other);
     }
 

@@ -1,5 +1,7 @@
 package com.elsaren.elsaren;
 
+import com.bumptech.glide.module.AppGlideModule;
+
 // App-level Glide module; the default configuration is used.
-public class MyGlideModule extends com.bumptech.glide.module.AppGlideModule {
+public class MyGlideModule extends AppGlideModule {
 }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.naver.maps.map.TileId;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,9 +136,9 @@ public class PostPlaceLoader implements tiles.TileCover.Listener {
         for (int i=0; i<tiles.size(); i++) {
             Long tile = (Long) tiles.get(i);
 
-            int x = com.naver.maps.map.TileId.getX(tile);
-            int y = com.naver.maps.map.TileId.getY(tile);
-            int zoom = com.naver.maps.map.TileId.getZ(tile);
+            int x = TileId.getX(tile);
+            int y = TileId.getY(tile);
+            int zoom = TileId.getZ(tile);
 
             if (zoom >= 14) {
                 ArrayList preTiles = childTiles(x, y, zoom, 14);
