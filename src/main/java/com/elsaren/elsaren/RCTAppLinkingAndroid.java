@@ -96,7 +96,7 @@ public class RCTAppLinkingAndroid extends ReactContextBaseJavaModule implements 
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Runs the callback stored for this code with the grant results as args[0], then removes
         // it. The return value is true once no requests are pending.
-        this.callbacks.get(requestCode).invoke(grantResults, ((PermissionAwareActivity) this.context.getCurrentActivity()));
+        this.callbacks.get(requestCode).invoke(grantResults, this.context.getCurrentActivity());
         this.callbacks.remove(requestCode);
 
         // Return true if the callbacks are done so far.

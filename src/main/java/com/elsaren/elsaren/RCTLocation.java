@@ -116,7 +116,7 @@ public class RCTLocation extends ReactContextBaseJavaModule implements Permissio
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Runs and removes the callback registered for this code; args[0] carries the grant
         // results.
-        this.callbacks.get(requestCode).invoke(grantResults, ((PermissionAwareActivity) this.context.getCurrentActivity()));
+        this.callbacks.get(requestCode).invoke(grantResults, this.context.getCurrentActivity());
         this.callbacks.remove(requestCode);
 
         // Return true if the callbacks are done so far.

@@ -110,7 +110,7 @@ public class RCTPushNotificationAndroid extends ReactContextBaseJavaModule imple
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Expects a callback stored under this code by requestPermission; the callback settles the
         // waiting promise.
-        this.callbacks.get(requestCode).invoke(grantResults, ((PermissionAwareActivity) this.context.getCurrentActivity()));
+        this.callbacks.get(requestCode).invoke(grantResults, this.context.getCurrentActivity());
         this.callbacks.remove(requestCode);
 
         // Return true if the callbacks are done so far.

@@ -264,9 +264,9 @@ public class Place {
             else if (arr.get(i) instanceof String)
                 sb.append(JSONObject.quote((String) arr.get(i)));
             else if (arr.get(i) instanceof Integer)
-                sb.append((Integer) arr.get(i));
+                sb.append(arr.get(i));
             else if (arr.get(i) instanceof Double)
-                sb.append((Double) arr.get(i));
+                sb.append(arr.get(i));
             // A comma follows every element except the last, so an empty list gives [].
             if (i < arr.size() - 1)
                 sb.append(",");
@@ -299,9 +299,9 @@ public class Place {
             else if (value instanceof String)
                 sb.append(JSONObject.quote((String) value));
             else if (value instanceof Integer)
-                sb.append((Integer) value);
+                sb.append(value);
             else if (value instanceof Double)
-                sb.append((Double) value);
+                sb.append(value);
             if (i < keys.length - 1)
                 sb.append(",");
         }
