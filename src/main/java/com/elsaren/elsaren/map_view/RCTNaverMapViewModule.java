@@ -382,7 +382,7 @@ public class RCTNaverMapViewModule extends ReactContextBaseJavaModule {
                 try {
                     PlaceMapView view = (PlaceMapView) nativeViewHierarchyManager.resolveView(viewId);
                     // The coordinate map is forwarded unparsed; the key names it must carry are
-                    // defined by PlaceMapView.goToLocation.
+                    // defined by PlaceMapView.moveToCoordinate.
                     view.moveToCoordinate(coordinate);
                 } catch (Exception e) {
                     e.printStackTrace();
