@@ -179,7 +179,7 @@ public class PinnedPlacesSync {
         JsonArrayRequest req = this.newAuthRequest(url, callback);
         // 20 000 ms timeout and one retry with backoff multiplier 1.0, so the retry also waits 20
         // s. About 40 s can pass before the error callback runs.
-        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         this.queue.add(req);
     }
@@ -189,7 +189,7 @@ public class PinnedPlacesSync {
         String url = String.format("%s/unpinned_places?after=%s", BASE_URL, this.formatDate(after));
 
         JsonArrayRequest req = this.newAuthRequest(url, callback);
-        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         this.queue.add(req);
     }
