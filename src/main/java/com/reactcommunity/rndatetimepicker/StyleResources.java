@@ -1,7 +1,7 @@
 package com.reactcommunity.rndatetimepicker;
 
 // Style resource ids.
-public abstract class g_2 {
+public abstract class StyleResources {
   /**
    * These fields are not final, so any code can reassign them.
    */
