@@ -43,10 +43,10 @@ public class NumberedPlaceMarker implements Overlay.OnClickListener {
      * Loads pin_search_01 to pin_search_99 with their _active variants, and pin_search_99plus for
      * any number past 99. It must run before any NumberedPlaceMarker is built.
      */
-    public static void loadIcons(ThemedReactContext cont) {
-        NumberedPlaceMarker.reactContext = cont;
-        Resources resources = cont.getResources();
-        String packageName = cont.getPackageName();
+    public static void loadIcons(ThemedReactContext context) {
+        NumberedPlaceMarker.reactContext = context;
+        Resources resources = context.getResources();
+        String packageName = context.getPackageName();
         for (int i = 1; i <= 99; i++) {
             String name = String.format("pin_search_%02d", i);
             pinImages.put(name, OverlayImage.fromResource(resources.getIdentifier(name, "drawable", packageName)));

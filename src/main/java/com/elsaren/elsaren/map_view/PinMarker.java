@@ -18,7 +18,7 @@ public class PinMarker {
     static float anchorY = 29.0f/32.0f;
     private static ThemedReactContext reactContext;
 
-    public PinMarker(PlaceMapView mv, String no, LatLng position) {
+    public PinMarker(PlaceMapView mv, String icon, LatLng position) {
         mapView = mv;
 
         marker = new Marker();
@@ -40,9 +40,9 @@ public class PinMarker {
 
         OverlayImage image;
 
-        // Uses drawable "pin_" plus no. A null no uses the 99-plus pin.
-        if (no != null) {
-            image = OverlayImage.fromResource(r.getIdentifier("pin_" + no, "drawable", reactContext.getPackageName()));
+        // Uses drawable "pin_" plus icon. A null icon uses the 99-plus pin.
+        if (icon != null) {
+            image = OverlayImage.fromResource(r.getIdentifier("pin_" + icon, "drawable", reactContext.getPackageName()));
         } else {
             image = OverlayImage.fromResource(r.getIdentifier("pin_search_99plus", "drawable", reactContext.getPackageName()));
         }

@@ -60,8 +60,8 @@ public class PlaceMarker implements PlaceOverlayItem, Overlay.OnClickListener {
      * Fills the shared lookup tables and measures pin sizes. It must run before any PlaceMarker is
      * built or drawn. Calling it again overwrites the same keys.
      */
-    public static void initPinResources(ThemedReactContext cont){
-        PlaceMarker.reactContext = cont;
+    public static void initPinResources(ThemedReactContext context){
+        PlaceMarker.reactContext = context;
         density = reactContext.getResources().getDisplayMetrics().density;
 
         Resources resources = reactContext.getResources();
